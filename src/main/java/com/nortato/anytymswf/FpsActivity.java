@@ -17,10 +17,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.b0;
-import d.o;
-import d.x;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -123,7 +125,7 @@ public class FpsActivity extends AppCompatActivity {
                 // Entries must be plain integers, or parseInt throws NumberFormatException. fps is
                 // set before the task starts because doInBackground reads it.
                 fps = Integer.parseInt(fpsList.get(position));
-                new ApplyFpsTask().execute("http://10.10.1.1:8899");
+                new ApplyFpsTask().execute("http://" + MjpegActivity.CAMERA_HOST + ":8899");
             }
         });
 
@@ -179,7 +181,7 @@ public class FpsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... samUrls) {
 
-            z request;
+            Request request;
             String protocol = "";
             String url = null;
 
@@ -188,33 +190,33 @@ public class FpsActivity extends AppCompatActivity {
             // as video_frame and video_frame_sel.
             if (deviceType == 1) {
                 protocol = "http://";
-                url = protocol + "10.10.1.1" + "/apply.cgi?submit_button=wizardvideo&video_idx=&video_frame=";
+                url = protocol + MjpegActivity.CAMERA_HOST + "/apply.cgi?submit_button=wizardvideo&video_idx=&video_frame=";
                 url += fps + "&action=video_frame&video_idx_sel=" + fpsIndex + "&video_frame_sel=" + fps;
             } else if (deviceType == 2) {
                 protocol = "http://";
-                url = protocol + "10.10.1.1" + "/camera_control.cgi?loginuse=admin&loginpas=admin&param=6&value=";
+                url = protocol + MjpegActivity.CAMERA_HOST + "/camera_control.cgi?loginuse=admin&loginpas=admin&param=6&value=";
                 url += fps;
             }
 
-            String sscredential = o.a("admin", "admin");
-            z.a_2 reqBuilder = new z.a_2();
-            reqBuilder.a("Authorization", sscredential);
-            reqBuilder.b(url);
-            reqBuilder.b();
-            request = reqBuilder.a();
+            String sscredential = Credentials.basic("admin", "admin");
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.addHeader("Authorization", sscredential);
+            reqBuilder.url(url);
+            reqBuilder.get();
+            request = reqBuilder.build();
 
-            x client = new x();
+            OkHttpClient client = new OkHttpClient();
             // The call is queued without blocking, so this method returns before any response
             // arrives. Neither callback reads the response. Both only schedule the dialog
             // dismissal.
-            client.a(request).a(new d.f() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(d.e_2 arg0, b0 arg1) {
+                public void onResponse(Call arg0, Response arg1) {
                     handler.postDelayed(dismissRunnable, 5000);
                 }
 
                 @Override
-                public void a(d.e_2 arg0, IOException arg1) {
+                public void onFailure(Call arg0, IOException arg1) {
                     handler.postDelayed(dismissRunnable, 5000);
                 }
             });

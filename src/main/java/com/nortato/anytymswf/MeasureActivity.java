@@ -3,6 +3,7 @@ package com.nortato.anytymswf;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -563,14 +564,14 @@ public class MeasureActivity extends Activity {
         imageView.setImageBitmap(drawBitmap);
     }
     // below Android 11 the directory above the "/Android" tree is used
-    String getStorageDir() {
+    static String getStorageDir(Context context) {
         String path;
         File directory;
         if (Build.VERSION.SDK_INT > 29) {
-            directory = getExternalFilesDir(null);
+            directory = context.getExternalFilesDir(null);
             path = Objects.requireNonNull(directory).getAbsolutePath();
         } else {
-            directory = getExternalFilesDir(null);
+            directory = context.getExternalFilesDir(null);
             // Climbs from the app's files directory, for example
             // /storage/emulated/0/Android/data/<package>/files, up to /storage/emulated/0.
             // requireNonNull throws when getExternalFilesDir returns null because external storage
@@ -758,7 +759,7 @@ public class MeasureActivity extends Activity {
                 {
                     case MotionEvent.ACTION_UP:
                         v.setBackgroundResource(R.drawable.buttonbkgnd);
-                        String pathExternal = getStorageDir();
+                        String pathExternal = getStorageDir(MeasureActivity.this);
                         // The folder depends on whether any shape exists, and it must already
                         // exist. Otherwise opening the stream throws and only the error toast
                         // appears.
@@ -886,7 +887,7 @@ public class MeasureActivity extends Activity {
                         v.setBackgroundResource(R.drawable.buttonbkgnd);
                         // With no shapes nothing is written, but the activity still finishes.
                         if (shapes.size() > 0) {
-                            String pathExternal = getStorageDir();
+                            String pathExternal = getStorageDir(MeasureActivity.this);
                             pathExternal += "/3RAnytySavedPath/";
                             //create image file
                             FileOutputStream outStream;

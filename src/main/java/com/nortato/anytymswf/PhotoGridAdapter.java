@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import b.b.a.b.j.j;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -20,12 +21,12 @@ public class PhotoGridAdapter extends BaseAdapter
 	}
 	
 	private LayoutInflater inflater;
-	b.b.a.b.d_2 imageLoader;
+	ImageLoader imageLoader;
 	private ArrayList<PhotoItem> items = new ArrayList<PhotoItem>();
 
 	private boolean selectionMode;
 			
-	public PhotoGridAdapter(Context context, b.b.a.b.d_2 imageLoader) 
+	public PhotoGridAdapter(Context context, ImageLoader imageLoader) 
 	{
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.imageLoader = imageLoader;
@@ -115,13 +116,13 @@ public class PhotoGridAdapter extends BaseAdapter
 		
 		try
 		{
-			imageLoader.a("file://" + items.get(position).path, holder.thumbnail, new j(){
+			imageLoader.displayImage("file://" + items.get(position).path, holder.thumbnail, new SimpleImageLoadingListener(){
 
                 @Override
-                public void a(String imageUri, View view)
+                public void onLoadingStarted(String imageUri, View view)
                 {
                     holder.thumbnail.setImageResource(R.drawable.no_media);
-                    super.a(imageUri, view);
+                    super.onLoadingStarted(imageUri, view);
                 }
             });
 

@@ -17,10 +17,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import d.b0;
-import d.o;
-import d.x;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,12 +48,12 @@ public class ResolutionActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        d(AppCompatDelegate.MODE_NIGHT_NO);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         setContentView(R.layout.activity_resolution);
 
         CustomToolBar toolbar = findViewById(R.id.resolutionActivitybar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setToolBarTitle("Resolution");
         toolbar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
@@ -83,7 +85,7 @@ public class ResolutionActivity extends AppCompatActivity {
                 videoHeight = Integer.parseInt(temp[3]);
 
                 if(1 == Integer.parseInt(temp[1])){
-                    new ApplySettingTask().execute("http://10.10.1.1:8899");
+                    new ApplySettingTask().execute("http://" + MjpegActivity.CAMERA_HOST + ":8899");
                 } else {
                     runOnUiThread(() -> setProgressShown(false));
                     Toast.makeText(this, "Please select [X,1,X,X]", Toast.LENGTH_LONG).show();
@@ -93,7 +95,7 @@ public class ResolutionActivity extends AppCompatActivity {
                 videoWidth = Integer.parseInt(temp[0]);
                 videoHeight = Integer.parseInt(temp[1]);
 
-                new ApplySettingTask().execute("http://10.10.1.1:8899");
+                new ApplySettingTask().execute("http://" + MjpegActivity.CAMERA_HOST + ":8899");
             }
         });
 
@@ -151,29 +153,29 @@ public class ResolutionActivity extends AppCompatActivity {
             String url = null;
 
             if(deviceType == 1) {
-                url = "http://10.10.1.1/apply.cgi?submit_button=wizardvideo&" +
+                url = "http://" + MjpegActivity.CAMERA_HOST + "/apply.cgi?submit_button=wizardvideo&" +
                         "video_idx=&video_frame=" + fps + "&action=video_frame" +
                         "&video_idx_sel=" + selectedIndex + "&video_frame_sel=" + fps;
             } else if(deviceType == 2){
-                url = "http://10.10.1.1/camera_control.cgi?loginuse=admin&loginpas=admin&param=0&value=" + selectedIndex;
+                url = "http://" + MjpegActivity.CAMERA_HOST + "/camera_control.cgi?loginuse=admin&loginpas=admin&param=0&value=" + selectedIndex;
             }
 
-            String credential = o.a("admin", "admin");
-            z.a_2 builder = new z.a_2();
-            builder.a("Authorization", credential);
-            builder.b(url);
-            builder.b();
-            z request = builder.a();
-            x client = new x();
+            String credential = Credentials.basic("admin", "admin");
+            Request.Builder builder = new Request.Builder();
+            builder.addHeader("Authorization", credential);
+            builder.url(url);
+            builder.get();
+            Request request = builder.build();
+            OkHttpClient client = new OkHttpClient();
 
-            client.a(request).a(new d.f() {
+            client.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void a(d.e_2 call, b0 response) {
+                        public void onResponse(Call call, Response response) {
                             handler.postDelayed(hideProgressTask, 5000);
                         }
 
                         @Override
-                        public void a(d.e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             handler.postDelayed(hideProgressTask, 5000);
                         }
                     });

@@ -23,13 +23,14 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import d.b0;
-import d.e_2;
-import d.f;
-import d.o;
-import d.x;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -116,10 +117,10 @@ public class SettingActivity extends AppCompatActivity {
             String sendCommand = null;
             if (requestType == 1) {
                 // Changing the video index always sends a frame value of 30.
-                sendCommand = "http://10.10.1.1/apply.cgi?submit_button=wizardvideo&video_idx=" + videoIdx + "&video_frame=" + 30 + "&action=video_idx&video_idx_sel=" + videoIdx + "&video_frame_sel=" + 30;
+                sendCommand = "http://" + MjpegActivity.CAMERA_HOST + "/apply.cgi?submit_button=wizardvideo&video_idx=" + videoIdx + "&video_frame=" + 30 + "&action=video_idx&video_idx_sel=" + videoIdx + "&video_frame_sel=" + 30;
             }
             else if (requestType == 2) {
-                sendCommand = "http://10.10.1.1/apply.cgi?submit_button=wizardvideo&video_idx=&video_frame=" + videoFrame + "&action=video_frame&video_idx_sel=" + videoIdx + "&video_frame_sel=" + videoFrame;
+                sendCommand = "http://" + MjpegActivity.CAMERA_HOST + "/apply.cgi?submit_button=wizardvideo&video_idx=&video_frame=" + videoFrame + "&action=video_frame&video_idx_sel=" + videoIdx + "&video_frame_sel=" + videoFrame;
             }
             else if (requestType == 4) {
                 sendPending = true;
@@ -131,23 +132,23 @@ public class SettingActivity extends AppCompatActivity {
             if (sendPending) {
                 for (int i = 0;i < 2;i++) {
                     if (i == 0) {
-                        sendCommand = "http://10.10.1.1:8899/?action=command&dest=0&plugin=0&id=" + firstParamId + "&group=01&value=" + firstParamValue;
+                        sendCommand = "http://" + MjpegActivity.CAMERA_HOST + ":8899/?action=command&dest=0&plugin=0&id=" + firstParamId + "&group=01&value=" + firstParamValue;
                     }
                     else if (i == 1) {
-                        sendCommand = "http://10.10.1.1:8899/?action=command&dest=0&plugin=0&id=" + secondParamId + "&group=01&value=" + secondParamValue;
+                        sendCommand = "http://" + MjpegActivity.CAMERA_HOST + ":8899/?action=command&dest=0&plugin=0&id=" + secondParamId + "&group=01&value=" + secondParamValue;
                     }
-                    String credentials = o.a("admin", "admin");
+                    String credentials = Credentials.basic("admin", "admin");
 
-                    z.a_2 builder = new z.a_2();
-                    builder.a("Authorization", credentials);
-                    builder.b(sendCommand);
-                    builder.b();
-                    z request = builder.a();
+                    Request.Builder builder = new Request.Builder();
+                    builder.addHeader("Authorization", credentials);
+                    builder.url(sendCommand);
+                    builder.get();
+                    Request request = builder.build();
 
-                    x client = new x();
-                    client.a(request).a(new f() {
+                    OkHttpClient client = new OkHttpClient();
+                    client.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void a(e_2 call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             // On failure and on response alike, the progress dialog is dismissed
                             // delayMillis later. This handler was created on the UI thread, so the
                             // runnable runs there.
@@ -155,7 +156,7 @@ public class SettingActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(e_2 call, b0 response) {
+                        public void onResponse(Call call, Response response) {
                             handler.postDelayed(refreshRunnable, delayMillis);
                         }
                     });
@@ -165,23 +166,23 @@ public class SettingActivity extends AppCompatActivity {
                 sendPending = false;
             }
             else {
-                String credentials = o.a("admin", "admin");
+                String credentials = Credentials.basic("admin", "admin");
 
-                z.a_2 builder = new z.a_2();
-                builder.a("Authorization", credentials);
-                builder.b(sendCommand);
-                builder.b();
-                z request = builder.a();
+                Request.Builder builder = new Request.Builder();
+                builder.addHeader("Authorization", credentials);
+                builder.url(sendCommand);
+                builder.get();
+                Request request = builder.build();
 
-                x client = new x();
-                client.a(request).a(new f() {
+                OkHttpClient client = new OkHttpClient();
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         handler.postDelayed(refreshRunnable, delayMillis);
                     }
 
                     @Override
-                    public void a(e_2 call, b0 response) {
+                    public void onResponse(Call call, Response response) {
                         handler.postDelayed(refreshRunnable, delayMillis);
                     }
                 });
@@ -772,7 +773,7 @@ public class SettingActivity extends AppCompatActivity {
         // requestType 4 and sendPending together make the task send both parameter commands.
         requestType = 4;
         sendPending = true;
-        new DeviceCommandTask().execute("http://10.10.1.1:8899");
+        new DeviceCommandTask().execute("http://" + MjpegActivity.CAMERA_HOST + ":8899");
         // This also schedules a dismissal of its own, so the dialog closes delayMillis later even
         // if no callback arrives.
         handler.postDelayed(refreshRunnable, delayMillis);
@@ -788,11 +789,11 @@ public class SettingActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        d(1);
+        AppCompatDelegate.setDefaultNightMode(1);
         setContentView(R.layout.activity_setting);
 
         final CustomToolBar toolBar = findViewById(R.id.settingActivitybar);
-        a(toolBar);
+        setSupportActionBar(toolBar);
 
         toolBar.setToolBarTitle("SETTINGS");
         toolBar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));

@@ -5,19 +5,19 @@ import android.graphics.Point;
 import java.util.ArrayList;
 
 public class ShapeRegion{
-    public ShapeRegion(int eType, String strName, int x, int y, int w, int h)
+    public ShapeRegion(int eType, String strName, int decimals, int lineWidth, int color, int fontSize)
 	{
 		type = eType;
 		name = strName;
-		this.x = x;
-		this.y = y;
-		this.width  = w;
-		this.height = h;
+		this.decimals = decimals;
+		this.lineWidth = lineWidth;
+		this.color  = color;
+		this.fontSize = fontSize;
 	}
 
 	public int type = 0;
 	public String name;
 	public String label = "";
-	public int x, y, width, height;
+	public int decimals, lineWidth, color, fontSize;
 	public ArrayList<Point> points = new ArrayList<Point>();
 }

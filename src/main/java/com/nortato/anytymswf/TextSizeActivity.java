@@ -29,12 +29,12 @@ public class TextSizeActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        d(AppCompatDelegate.MODE_NIGHT_NO);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         setContentView(R.layout.activity_font);
 
         CustomToolBar toolbar = findViewById(R.id.fontActivitybar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setToolBarTitle("Line width");
         toolbar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));

@@ -30,12 +30,12 @@ public class UnitActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        d(AppCompatDelegate.MODE_NIGHT_NO);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         setContentView(R.layout.activity_unit);
 
         CustomToolBar toolbar = findViewById(R.id.unitActivitybar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setToolBarTitle("Measure unit");
         toolbar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
