@@ -1,6 +1,7 @@
 // Stand-in for the Wi-Fi camera (a device that is not here), used by the tests and the start command.
-// It serves the camera's HTTP interface on 127.0.0.1:80 (settings pages, commands, web page)
-// and 127.0.0.1:8899 (MJPEG stream, control commands), answering from in-memory state.
+// It serves the camera's HTTP interface on the camera.host address (127.0.0.1 when unset), port 80
+// (settings pages, commands, web page) and port 8899 (MJPEG stream, control commands), answering
+// from in-memory state.
 package camera;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +27,8 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 public class CameraStandIn {
+    /** Where it listens: the address the app is pointed at. */
+    static final String HOST = System.getProperty("camera.host", "127.0.0.1");
 
     private record Control(String name, String var, int id, int min, int max, int def) {
     }
@@ -67,10 +70,10 @@ public class CameraStandIn {
     public static CameraStandIn start(int deviceType) throws IOException {
         CameraStandIn cam = new CameraStandIn(deviceType);
         cam.executor = Executors.newCachedThreadPool();
-        cam.web = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        cam.web = HttpServer.create(new InetSocketAddress(HOST, 80), 0);
         cam.web.createContext("/", cam::handleWeb);
         cam.web.setExecutor(cam.executor);
-        cam.stream = HttpServer.create(new InetSocketAddress("127.0.0.1", 8899), 0);
+        cam.stream = HttpServer.create(new InetSocketAddress(HOST, 8899), 0);
         cam.stream.createContext("/", cam::handleStream);
         cam.stream.setExecutor(cam.executor);
         cam.web.start();
@@ -265,7 +268,7 @@ public class CameraStandIn {
         int type = args.length > 0 ? Integer.parseInt(args[0]) : 1;
         start(type);
         System.out.println("Camera stand-in (device type " + type
-                + ") listening on http://127.0.0.1:80 and http://127.0.0.1:8899");
+                + ") listening on http://" + HOST + ":80 and http://" + HOST + ":8899");
         Thread.currentThread().join();
     }
 }
