@@ -203,9 +203,9 @@ public class MjpegActivity extends Activity {
         if (frame == null) {
             return;
         }
-        File file = new File(imageDir, "IMG_" + System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(toJpeg(frame));
+        byte[] jpeg = toJpeg(frame);
+        try (FileOutputStream out = new FileOutputStream(new File(imageDir, "IMG_" + System.currentTimeMillis() + ".jpg"))) {
+            out.write(jpeg);
         } catch (IOException e) {
             e.printStackTrace();
         }
