@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
@@ -32,10 +34,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
 import camera.CameraStandIn;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** The live view (L1 to L6), the camera's web page (N10) and the MJPEG reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,13 +100,17 @@ public class LiveViewTest {
     }
 
     @Test
-    public void withoutACameraTheDeviceTypeIsZero() throws Exception {
+    public void withoutACameraOrNetworkTheStatusSaysSo() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).clearAllNetworks();
         MjpegActivity activity = startLiveView(0);
         long end = System.currentTimeMillis() + 1000;
         TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
         assertEquals(0, activity.connectedDevice);
         assertEquals(0, activity.framesShown);
-        assertTrue(((TextView) activity.findViewById(R.id.statustext)).getText().toString().endsWith("Device: 0"));
+        assertEquals("Wi-Fi: not connected   Device: 0",
+                ((TextView) activity.findViewById(R.id.statustext)).getText().toString());
     }
 
     @Test
@@ -174,6 +183,24 @@ public class LiveViewTest {
         InternetActivity activity = Robolectric.buildActivity(InternetActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.internetwebview);
         assertEquals("http://" + MjpegActivity.CAMERA_HOST + "/", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void gallerySelectionTogglesItems() throws Exception {
+        MjpegActivity activity = startLiveView(0);
+        PhotoGridAdapter adapter = new PhotoGridAdapter(activity, ImageLoader.getInstance());
+        ArrayList<PhotoItem> items = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            items.add(new PhotoItem());
+        }
+        adapter.setItems(items);
+        adapter.setSelectionMode(true);
+        View view = adapter.getView(1, null, null);
+        adapter.toggleSelection(view, 1);
+        assertEquals(1, adapter.getSelectedItems().size());
+        assertTrue(view.findViewById(R.id.imgQueueMultiSelected).isSelected());
+        adapter.toggleSelection(view, 1);
+        assertEquals(0, adapter.getSelectedItems().size());
     }
 
     private static byte[] part(byte[] jpeg, boolean withLength) {
