@@ -37,7 +37,7 @@ public class ColorActivity extends AppCompatActivity {
 
         CustomToolBar toolBar = (CustomToolBar) findViewById(R.id.colorActivitybar);
         setSupportActionBar(toolBar);
-        toolBar.setToolBarTitle("Measure unit");
+        toolBar.setToolBarTitle("Measure color");
         toolBar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
         toolBar.setToolBarPopupThem(R.style.ToolBarPopupThem);
         toolBar.setToolBarRightIcon(getResources().getDrawable(android.R.drawable.ic_dialog_info));

@@ -36,7 +36,7 @@ public class TextSizeActivity extends AppCompatActivity {
         CustomToolBar toolbar = findViewById(R.id.fontActivitybar);
         setSupportActionBar(toolbar);
 
-        toolbar.setToolBarTitle("Line width");
+        toolbar.setToolBarTitle("Text size");
         toolbar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
         toolbar.setToolBarPopupThem(R.style.ToolBarPopupThem);
         toolbar.setToolBarRightIcon(getResources().getDrawable(android.R.drawable.ic_dialog_info));
