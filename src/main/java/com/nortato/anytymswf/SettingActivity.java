@@ -763,7 +763,7 @@ public class SettingActivity extends AppCompatActivity {
         colorRadio1.setChecked(true);
         // Position 1 in the list 1..5 holds line size 2, the default set above.
         lineSizeSpinner.setSelection(1, true);
-        fontSizeSpinner.setSelection(2, true);
+        fontSizeSpinner.setSelection(3, true);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
