@@ -142,10 +142,10 @@ public class MeasureActivity extends Activity {
             float k1, k2;
             k1 = (float)(y2-y1) / (x2-x1);
             k2 = (float)(y4-y3) / (x4-x3);
-            // Equal slopes never meet. They give 180 only when both lines are horizontal with x2 <
-            // x1 < x4, and 0 otherwise.
+            // Equal slopes never meet. They give 180 when x1 and x4 lie on opposite sides of x2 and
+            // x3 (a straight angle at the angle tool's vertex), and 0 otherwise.
             if (k1 == k2) {
-                if ((y2-y1 == 0) && (y4-y3 == 0) && (x2 < x1) && (x1 < x4)) {
+                if ((x1 < x2) != (x4 < x3)) {
                     return 180;
                 } else {
                     return 0;
@@ -169,7 +169,7 @@ public class MeasureActivity extends Activity {
             y0 = k*(x3-x2) + y2;
         } else {
             // both lines are vertical
-            if ((y2 < y1) && (y1 < y4)) {
+            if ((y1 < y2) != (y4 < y3)) {
                 return 180;
             } else return 0;
         }
@@ -270,9 +270,6 @@ public class MeasureActivity extends Activity {
         canvas.drawBitmap(bitmap, imageRect, imageRect, paint);
         int startX, startY;
         double lineLength;
-        // Unit and factor come from the current settings for every shape. Decimals, color, line
-        // width and font size come from each shape's own values.
-        double factor = getUnitFactor();
         switch (tool) {
             case 1: //Calibration
                 if (firstPoint.x != 0 && firstPoint.y != 0) {
@@ -450,6 +447,10 @@ public class MeasureActivity extends Activity {
         String dataString;
         for (int i = 0; i < count; i++) {
             ShapeRegion obj = shapes.get(i);
+            // Every shape keeps the unit (its name), decimals, color, line width and font size of
+            // its time.
+            String unit = obj.name;
+            double factor = getUnitFactor(unit);
             double px, py;
             switch (obj.type) {
                 // Type 1 is drawn the same way as a line.
@@ -612,10 +613,13 @@ public class MeasureActivity extends Activity {
     /**
      * Only the ratio between two factors changes a reading, because magRatio already holds the
      * factor that was active during calibration. Calibrating in mm and then switching to um
-     * multiplies every reading by 379.187 / 0.379187 = 1000. Switching from mm to inch multiplies
-     * by 0.0149286 / 0.379187 ≈ 0.03937. Any other unit string uses the mm factor.
+     * multiplies every later reading by 379.187 / 0.379187 = 1000. Switching from mm to inch
+     * multiplies by 0.0149286 / 0.379187 ≈ 0.03937. Any other unit string uses the mm factor.
      */
     public double getUnitFactor(){
+        return getUnitFactor(unit);
+    }
+    double getUnitFactor(String unit){
         double factor;
         switch (unit) {
             case "um":
