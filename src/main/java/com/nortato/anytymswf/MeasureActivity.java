@@ -469,9 +469,8 @@ public class MeasureActivity extends Activity {
                     px = lineLength * factor / magRatio;
                     startY = obj.points.get(2).y;
                     // Rounds half up to obj.decimals places. For example, 12.3456 at 2 decimals
-                    // becomes 1235 / 100 = 12.35. Only 2 to 5 decimals are handled, and any other
-                    // setting prints 0.0.
-                    dataString = String.format("L:%s%s", Double.toString(obj.decimals==2?(Math.round(px * 100) *1.0 / 100):(obj.decimals==3?(Math.round(px * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(px * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(px * 100000) *1.0 / 100000):0.0)))), unit);
+                    // becomes 1235 / 100 = 12.35. Any setting other than 2 to 5 rounds to 1 decimal.
+                    dataString = String.format("L:%s%s", Double.toString(obj.decimals==2?(Math.round(px * 100) *1.0 / 100):(obj.decimals==3?(Math.round(px * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(px * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(px * 100000) *1.0 / 100000):(Math.round(px * 10) *1.0 / 10))))), unit);
                     canvas.drawText(dataString, obj.points.get(2).x, startY, paint);
                     break;
                 case 3: //Circle
@@ -494,9 +493,9 @@ public class MeasureActivity extends Activity {
                     // values is rounded on its own.
                     py = Math.PI * px * px;
                     lineLength = 2 * Math.PI * px;
-                    px = obj.decimals==2?(Math.round(px * 100) *1.0 / 100):(obj.decimals==3?(Math.round(px * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(px * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(px * 100000) *1.0 / 100000):0.0)));
-                    py = obj.decimals==2?(Math.round(py * 100) *1.0 / 100):(obj.decimals==3?(Math.round(py * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(py * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(py * 100000) *1.0 / 100000):0.0)));
-                    lineLength = obj.decimals==2?(Math.round(lineLength * 100) *1.0 / 100):(obj.decimals==3?(Math.round(lineLength * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(lineLength * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(lineLength * 100000) *1.0 / 100000):0.0)));
+                    px = obj.decimals==2?(Math.round(px * 100) *1.0 / 100):(obj.decimals==3?(Math.round(px * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(px * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(px * 100000) *1.0 / 100000):(Math.round(px * 10) *1.0 / 10))));
+                    py = obj.decimals==2?(Math.round(py * 100) *1.0 / 100):(obj.decimals==3?(Math.round(py * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(py * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(py * 100000) *1.0 / 100000):(Math.round(py * 10) *1.0 / 10))));
+                    lineLength = obj.decimals==2?(Math.round(lineLength * 100) *1.0 / 100):(obj.decimals==3?(Math.round(lineLength * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(lineLength * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(lineLength * 100000) *1.0 / 100000):(Math.round(lineLength * 10) *1.0 / 10))));
                     startX = obj.points.get(3).x;
                     startY = obj.points.get(3).y;
                     dataString = String.format("R:%s%s", Double.toString(px), unit);
@@ -516,7 +515,7 @@ public class MeasureActivity extends Activity {
                     px = computeAngle(obj.points.get(0).x, obj.points.get(0).y, obj.points.get(1).x, obj.points.get(1).y, obj.points.get(1).x, obj.points.get(1).y, obj.points.get(2).x, obj.points.get(2).y);
                     paint.setColor(obj.color);
                     paint.setTextSize(obj.fontSize);
-                    px = obj.decimals==2?(Math.round(px * 100) *1.0 / 100):(obj.decimals==3?(Math.round(px * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(px * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(px * 100000) *1.0 / 100000):0.0)));
+                    px = obj.decimals==2?(Math.round(px * 100) *1.0 / 100):(obj.decimals==3?(Math.round(px * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(px * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(px * 100000) *1.0 / 100000):(Math.round(px * 10) *1.0 / 10))));
                     startX = obj.points.get(3).x;
                     startY = obj.points.get(3).y;
                     dataString = Double.toString(px) + "°";
@@ -540,9 +539,9 @@ public class MeasureActivity extends Activity {
                     // The area is taken before rounding, so it can differ slightly from the
                     // printed W × H.
                     lineLength = px*py;
-                    px = obj.decimals==2?(Math.round(px * 100) *1.0 / 100):(obj.decimals==3?(Math.round(px * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(px * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(px * 100000) *1.0 / 100000):0.0)));
-                    py = obj.decimals==2?(Math.round(py * 100) *1.0 / 100):(obj.decimals==3?(Math.round(py * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(py * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(py * 100000) *1.0 / 100000):0.0)));
-                    lineLength = obj.decimals==2?(Math.round(lineLength * 100) *1.0 / 100):(obj.decimals==3?(Math.round(lineLength * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(lineLength * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(lineLength * 100000) *1.0 / 100000):0.0)));
+                    px = obj.decimals==2?(Math.round(px * 100) *1.0 / 100):(obj.decimals==3?(Math.round(px * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(px * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(px * 100000) *1.0 / 100000):(Math.round(px * 10) *1.0 / 10))));
+                    py = obj.decimals==2?(Math.round(py * 100) *1.0 / 100):(obj.decimals==3?(Math.round(py * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(py * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(py * 100000) *1.0 / 100000):(Math.round(py * 10) *1.0 / 10))));
+                    lineLength = obj.decimals==2?(Math.round(lineLength * 100) *1.0 / 100):(obj.decimals==3?(Math.round(lineLength * 1000) *1.0 / 1000):(obj.decimals==4?((Math.round(lineLength * 10000) *1.0 / 10000)):(obj.decimals==5?(Math.round(lineLength * 100000) *1.0 / 100000):(Math.round(lineLength * 10) *1.0 / 10))));
                     startX = obj.points.get(2).x;
                     startY = obj.points.get(2).y;
                     dataString = String.format("W:%s%s", Double.toString(px), unit);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
@@ -151,6 +152,18 @@ public class MeasureActivityTest {
         calibrate(activity, "x10", "10");
         measure(activity, LINE, new int[] {100, 300}, new int[] {200, 300}, new int[] {150, 320});
         assertTrue(takeDrawnTexts(activity).contains("L:5.0mm"));
+    }
+
+    @Test
+    public void oneDecimalRoundsToOnePlace() throws IOException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("HiviewPlus3Preferences", Context.MODE_PRIVATE)
+                .edit().putInt("int_decimal", 1).apply();
+        MeasureActivity activity = startMeasure();
+        calibrate(activity, "x10", "10");
+        measure(activity, CIRCLE, new int[] {200, 240}, new int[] {400, 240}, new int[] {300, 140},
+                new int[] {300, 300});
+        List<String> texts = takeDrawnTexts(activity);
+        assertTrue(texts.toString(), texts.containsAll(List.of("A:78.5mm\u00B2", "C:31.4mm")));
     }
 
     @Test
