@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,8 +34,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
 
 import camera.CameraStandIn;
 
@@ -68,12 +65,6 @@ public class LiveViewTest {
             TestSupport.waitUntil(() -> activity.framesShown > 0);
         }
         return activity;
-    }
-
-    private static byte[] jpeg(int width, int height) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", bytes);
-        return bytes.toByteArray();
     }
 
     private static Bitmap decode(byte[] jpeg) {
@@ -138,7 +129,7 @@ public class LiveViewTest {
     @Test
     public void galleryShowsThePhotosAndOpensOneInTheMeasureScreen() throws Exception {
         MjpegActivity activity = startLiveView(0);
-        byte[] photo = jpeg(320, 240);
+        byte[] photo = TestSupport.jpeg(320, 240);
         Files.write(new File(MeasureActivity.getStorageDir(activity), "3RAnytyImage/IMG_1.jpg").toPath(), photo);
         activity.findViewById(R.id.gallerybutton).performClick();
         GridView grid = activity.findViewById(R.id.gallerygrid);
@@ -217,8 +208,8 @@ public class LiveViewTest {
     public void readerTakesFramesWithAndWithoutContentLength() throws Exception {
         for (boolean withLength : new boolean[] {true, false}) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.writeBytes(part(jpeg(320, 240), withLength));
-            stream.writeBytes(part(jpeg(160, 120), withLength));
+            stream.writeBytes(part(TestSupport.jpeg(320, 240), withLength));
+            stream.writeBytes(part(TestSupport.jpeg(160, 120), withLength));
             MjpegInputStream in = new MjpegInputStream(new ByteArrayInputStream(stream.toByteArray()));
             assertEquals(320, in.readBitmap().getWidth());
             assertEquals(160, in.readBitmap().getWidth());

@@ -21,13 +21,10 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 public class MeasureActivityTest {
     private static final int LINE = 1, CIRCLE = 2, ANGLE = 3, RECTANGLE = 4, TEXT = 5;
 
-    private static byte[] jpegFrame() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
     private static MeasureActivity startMeasure() throws IOException {
         return Robolectric.buildActivity(MeasureActivity.class,
-                new Intent().putExtra("bitmap", jpegFrame())).setup().get();
+                new Intent().putExtra("bitmap", TestSupport.jpeg(640, 480))).setup().get();
     }
 
     private static MotionEvent touch(int action, float x, float y) {

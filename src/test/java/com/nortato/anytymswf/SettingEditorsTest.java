@@ -26,8 +26,7 @@ public class SettingEditorsTest {
     /** Starts the editor as SettingNewActivity does, taps a row, and returns what the back icon gives. */
     private static Intent pick(Class<? extends Activity> editor, Intent extras, int listId, int barId, int row) {
         Activity activity = Robolectric.buildActivity(editor, extras).setup().get();
-        ListView list = activity.findViewById(listId);
-        list.performItemClick(list.getChildAt(row), row, row);
+        TestSupport.tapRow(activity, listId, row);
         TestSupport.clickBack(activity, barId);
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(activity.isFinishing());
@@ -57,7 +56,7 @@ public class SettingEditorsTest {
         ListView list = settings.findViewById(R.id.newsettinglistview);
         assertEquals(7, list.getAdapter().getCount());
 
-        list.performItemClick(list.getChildAt(2), 2, 2);
+        TestSupport.tapRow(settings, R.id.newsettinglistview, 2);
         Intent editor = shadowOf(settings).getNextStartedActivity();
         assertEquals(UnitActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("mm", editor.getStringExtra("string_unit"));

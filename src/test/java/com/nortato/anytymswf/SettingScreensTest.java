@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Toolbar;
@@ -93,15 +92,10 @@ public class SettingScreensTest {
 
     /** Taps a row of the settings list and starts the editor with the extras the list gives it. */
     private static <T extends Activity> T openEditor(SettingNewActivity settings, int row, Class<T> editor) {
-        tapRow(settings, R.id.newsettinglistview, row);
+        TestSupport.tapRow(settings, R.id.newsettinglistview, row);
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(editor.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(editor, intent).setup().get();
-    }
-
-    private static void tapRow(Activity activity, int listId, int row) {
-        ListView list = activity.findViewById(listId);
-        list.performItemClick(list.getChildAt(row), row, row);
     }
 
     private static Intent back(Activity activity, int toolbarId) {
@@ -207,7 +201,7 @@ public class SettingScreensTest {
     public void resolutionTapSendsTheCommandAndReturnsTheSize() throws Exception {
         startCamera(2);
         ResolutionActivity resolution = openEditor(newSettingsScreen(2), 0, ResolutionActivity.class);
-        tapRow(resolution, R.id.resolutionlistview, 2);
+        TestSupport.tapRow(resolution, R.id.resolutionlistview, 2);
         TestSupport.waitUntil(() -> camera.resolutionIndex == 2);
         assertEquals(1280, newSettingsScreen(2).settingData.width);
         Intent result = back(resolution, R.id.resolutionActivitybar);
@@ -217,9 +211,9 @@ public class SettingScreensTest {
         // Device 1 sends the frame rate along; its entry "2,0,1280,720" is refused.
         startCamera(1).fps = 15;
         resolution = openEditor(newSettingsScreen(1), 0, ResolutionActivity.class);
-        tapRow(resolution, R.id.resolutionlistview, 2);
+        TestSupport.tapRow(resolution, R.id.resolutionlistview, 2);
         assertEquals("Please select [X,1,X,X]", ShadowToast.getTextOfLatestToast());
-        tapRow(resolution, R.id.resolutionlistview, 1);
+        TestSupport.tapRow(resolution, R.id.resolutionlistview, 1);
         TestSupport.waitUntil(() -> camera.resolutionIndex == 1);
         assertEquals(15, camera.fps);
         assertEquals(1, requestsStartingWith("/apply.cgi"));
@@ -232,7 +226,7 @@ public class SettingScreensTest {
             startCamera(device).resolutionIndex = 1;
             FpsActivity fps = openEditor(newSettingsScreen(device), 1, FpsActivity.class);
             // 15 is row 14 of device 1's 1..30 and row 3 of device 2's 30, 25, .., 5.
-            tapRow(fps, R.id.fpslistview, device == 1 ? 14 : 3);
+            TestSupport.tapRow(fps, R.id.fpslistview, device == 1 ? 14 : 3);
             TestSupport.waitUntil(() -> camera.fps == 15);
             assertEquals(1, camera.resolutionIndex);
             assertEquals(15, newSettingsScreen(device).settingData.fps);

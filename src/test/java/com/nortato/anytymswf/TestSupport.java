@@ -7,12 +7,31 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: the toolbar's back icon, and waiting for work on other threads. */
+import javax.imageio.ImageIO;
+
+/** What the tests share: a real JPEG, list rows, the toolbar's back icon, and waiting for other threads. */
 final class TestSupport {
     private TestSupport() {
+    }
+
+    /** A real JPEG of the given size, as a camera frame or a saved photo is. */
+    static byte[] jpeg(int width, int height) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", bytes);
+        return bytes.toByteArray();
+    }
+
+    static void tapRow(Activity activity, int listId, int row) {
+        ListView list = activity.findViewById(listId);
+        list.performItemClick(list.getChildAt(row), row, row);
     }
 
     /** Taps the left (back) icon of the screen's toolbar. */
