@@ -270,6 +270,9 @@ public class MeasureActivity extends Activity {
         canvas.drawBitmap(bitmap, imageRect, imageRect, paint);
         int startX, startY;
         double lineLength;
+        // Unit and factor come from the current settings for every shape. Decimals, color, line
+        // width and font size come from each shape's own values.
+        double factor = getUnitFactor();
         switch (tool) {
             case 1: //Calibration
                 if (firstPoint.x != 0 && firstPoint.y != 0) {
@@ -447,10 +450,6 @@ public class MeasureActivity extends Activity {
         String dataString;
         for (int i = 0; i < count; i++) {
             ShapeRegion obj = shapes.get(i);
-            // Every shape keeps the unit (its name), decimals, color, line width and font size of
-            // its time.
-            String unit = obj.name;
-            double factor = getUnitFactor(unit);
             double px, py;
             switch (obj.type) {
                 // Type 1 is drawn the same way as a line.
@@ -612,13 +611,10 @@ public class MeasureActivity extends Activity {
     /**
      * Only the ratio between two factors changes a reading, because magRatio already holds the
      * factor that was active during calibration. Calibrating in mm and then switching to um
-     * multiplies every later reading by 379.187 / 0.379187 = 1000. Switching from mm to inch
-     * multiplies by 0.0149286 / 0.379187 ≈ 0.03937. Any other unit string uses the mm factor.
+     * multiplies every reading by 379.187 / 0.379187 = 1000. Switching from mm to inch multiplies
+     * by 0.0149286 / 0.379187 ≈ 0.03937. Any other unit string uses the mm factor.
      */
     public double getUnitFactor(){
-        return getUnitFactor(unit);
-    }
-    double getUnitFactor(String unit){
         double factor;
         switch (unit) {
             case "um":

@@ -264,7 +264,7 @@ public class MeasureActivityTest {
         takeDrawnTexts(activity);
         measure(activity, LINE, new int[] {100, 400}, new int[] {200, 400}, new int[] {150, 420});
         List<String> texts = takeDrawnTexts(activity);
-        assertTrue(texts.toString(), texts.containsAll(List.of("L:5.0mm", "L:0.197inch")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("L:0.2inch", "L:0.197inch")));
     }
 
     @Test
