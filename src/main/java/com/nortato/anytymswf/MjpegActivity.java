@@ -24,10 +24,11 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -85,8 +86,11 @@ public class MjpegActivity extends Activity {
         galleryAdapter = new PhotoGridAdapter(this, imageLoader);
         galleryGrid.setAdapter(galleryAdapter);
         galleryGrid.setOnItemClickListener((parent, view, position, id) -> {
-            try {
-                openMeasure(Files.readAllBytes(new File(galleryAdapter.getItem(position).path).toPath()));
+            File photo = new File(galleryAdapter.getItem(position).path);
+            byte[] jpeg = new byte[(int) photo.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(photo))) {
+                in.readFully(jpeg);
+                openMeasure(jpeg);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -98,11 +102,8 @@ public class MjpegActivity extends Activity {
             }
         });
         findViewById(R.id.gallerybutton).setOnClickListener(v -> showGallery(galleryGrid.getVisibility() != View.VISIBLE));
-        findViewById(R.id.settingbutton).setOnClickListener(v -> new Thread(() -> {
-            // The page is read again, so the settings show what the camera holds now.
-            String content = fetch(settingsPageUrl(connectedDevice));
-            runOnUiThread(() -> openSettings(content));
-        }).start());
+        findViewById(R.id.settingbutton).setOnClickListener(v -> readSettingsPage(false));
+        findViewById(R.id.previewbutton).setOnClickListener(v -> readSettingsPage(true));
         findViewById(R.id.calibrationbutton).setOnClickListener(v ->
                 startActivity(new Intent(this, CalibrationActivity.class)));
 
@@ -238,6 +239,29 @@ public class MjpegActivity extends Activity {
             galleryAdapter.setItems(items);
         }
         galleryGrid.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    /** The page is read again, so the settings show what the camera holds now. */
+    private void readSettingsPage(boolean preview) {
+        new Thread(() -> {
+            String content = fetch(settingsPageUrl(connectedDevice));
+            runOnUiThread(() -> {
+                if (preview) {
+                    openPreview(content);
+                } else {
+                    openSettings(content);
+                }
+            });
+        }).start();
+    }
+
+    /** SettingActivity in preview mode stores the drawing values itself: its result is not read. */
+    private void openPreview(String content) {
+        Intent intent = new Intent(this, SettingActivity.class);
+        intent.putExtra("WiFiORIMAGE", true);
+        intent.putExtra("SettingContent", content);
+        intent.putExtra("int_connected_device", connectedDevice);
+        startActivityForResult(intent, 1001);
     }
 
     private void openSettings(String content) {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,9 +51,15 @@ public class SettingScreensTest {
     private static final String[] SAVED_FILES = {"3RAnytySavedPath/c.jpg", "3RAnytySavedPath/day/d.jpg"};
 
     private CameraStandIn camera;
+    private ActivityController<MjpegActivity> liveView;
+    private Intent previewRequest;
 
     @After
     public void stopCamera() {
+        if (liveView != null) {
+            liveView.pause().stop().destroy();
+            liveView = null;
+        }
         if (camera != null) {
             camera.stop();
             camera = null;
@@ -83,11 +90,16 @@ public class SettingScreensTest {
         return Robolectric.buildActivity(SettingNewActivity.class, intent).setup().get();
     }
 
-    /** SettingActivity in preview mode with the camera's page. */
-    private static SettingActivity previewScreen(int device) throws IOException {
-        Intent intent = new Intent().putExtra("WiFiORIMAGE", true).putExtra("SettingContent", settingsPage(device))
-                .putExtra("int_connected_device", device);
-        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    /** SettingActivity in preview mode, opened by the live view's preview button with the camera's page. */
+    private SettingActivity previewScreen(int device) throws Exception {
+        liveView = Robolectric.buildActivity(MjpegActivity.class).setup();
+        MjpegActivity activity = liveView.get();
+        TestSupport.waitUntil(() -> activity.connectedDevice == device);
+        activity.findViewById(R.id.previewbutton).performClick();
+        TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        previewRequest = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), previewRequest.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingActivity.class, previewRequest).setup().get();
     }
 
     /** Taps a row of the settings list and starts the editor with the extras the list gives it. */
@@ -143,7 +155,7 @@ public class SettingScreensTest {
         writeFiles(root, IMAGE_FILES);
         restore.run();
         assertEquals("Recovery cannot be completed without data.", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(copies, "3RAnytyImage").exists());
+        assertFalse(new File(copies, IMAGE_FILES[0]).exists());
 
         writeFiles(root, SAVED_FILES);
         restore.run();
@@ -178,6 +190,7 @@ public class SettingScreensTest {
         camera.resolutionIndex = 2;
         camera.fps = 20;
         camera.controls.replaceAll((id, value) -> value + 1);
+        preferences().edit().putString("string_unit", "inch").commit();
         SettingActivity screen = previewScreen(device);
         DeviceSettings parsed = screen.settings;
         assertEquals(resolutions, parsed.resolutions);
@@ -195,6 +208,9 @@ public class SettingScreensTest {
         Intent result = back(screen, R.id.settingActivitybar);
         assertEquals(1280, result.getIntExtra("int_image_width", 0));
         assertEquals(720, result.getIntExtra("int_image_height", 0));
+        // The live view leaves the drawing values, which the screen stored itself, as they are.
+        shadowOf(liveView.get()).receiveResult(previewRequest, Activity.RESULT_OK, result);
+        assertEquals("inch", preferences().getString("string_unit", null));
     }
 
     @Test
