@@ -594,7 +594,9 @@ public class MeasureActivity extends Activity {
         lineSize = prefs.getInt("int_line_size", 2);
         fontSize = prefs.getInt("int_font_size", 24);
         String nMagSet = prefs.getString("nMagSet", "0-0");
-        String[] strings = nMagSet.split("-");
+        // Splits at the '-' before the ratio (the last one, or the one before the ratio's own
+        // exponent "E-n"), so a label may hold '-' too.
+        String[] strings = nMagSet.split("-(?=[^-]*(E-\\d+)?$)", 2);
         magLabel = strings[0];
         magRatio = Float.parseFloat(strings[1]);
         if (magRatio <= 0) {
@@ -1150,11 +1152,17 @@ public class MeasureActivity extends Activity {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                // Both fields must be non-empty to calibrate. Either
-                                                // way the tool and all working points are reset.
+                                                // A label and a length above 0 are needed to calibrate.
+                                                // Either way the tool and all working points are reset.
                                                 String label = labelInput.getText().toString().trim();
                                                 String length = lengthInput.getText().toString().trim();
-                                                if (label.length() > 0 && length.length() > 0) {
+                                                double actualLength = 0;
+                                                try {
+                                                    actualLength = Double.parseDouble(length);
+                                                } catch (NumberFormatException e) {
+                                                    // no number (empty, or only "."): not calibrated
+                                                }
+                                                if (label.length() > 0 && actualLength > 0) {
                                                     double factor = getUnitFactor();
                                                     // The two 60.0 factors cancel, so magRatio is the
                                                     // scaled distance between the two points times the
@@ -1164,7 +1172,6 @@ public class MeasureActivity extends Activity {
                                                     // then reads 100 × 0.379187 / 7.584 = 5.0.
                                                     double pixelLength = Math.sqrt(Math.pow((secondPoint.y - firstPoint.y) * scaleY, 2)
                                                             + Math.pow((secondPoint.x - firstPoint.x) * scaleX, 2)) * factor / 60.0;
-                                                    double actualLength = Double.parseDouble(length);
                                                     // Every measuring tool divides by magRatio, and the
                                                     // menu refuses tools 2 to 5 while it is 0 or less.
                                                     magRatio = (float) (pixelLength / actualLength * 60.0);
@@ -1172,10 +1179,9 @@ public class MeasureActivity extends Activity {
                                                     TextView txt = findViewById(R.id.MagText);
                                                     txt.setText(label);
                                                     SharedPreferences.Editor editor = prefs.edit();
-                                                    // Stored as "label-ratio". loadSettings splits on
-                                                    // "-" and parses the ratio from the second part, so
-                                                    // the value must keep exactly this shape to load
-                                                    // again.
+                                                    // Stored as "label-ratio". loadSettings splits at
+                                                    // the "-" before the ratio, so the value must keep
+                                                    // exactly this shape to load again.
                                                     editor.putString("nMagSet", magLabel + "-" + magRatio);
                                                     editor.apply();
                                                     Toast.makeText(getApplicationContext(), getString(R.string.finish_calibrate), Toast.LENGTH_SHORT).show();
@@ -1304,9 +1310,9 @@ public class MeasureActivity extends Activity {
                             pointStep = 1;
                             firstPoint.x = point.x;
                             firstPoint.y = point.y;
-                            // The answer goes to pendingText and is used at the next tap.
-                            // pendingText is not cleared when a label is added, only replaced by
-                            // the next answer.
+                            // The answer goes to pendingText and is used at the next tap. It is
+                            // cleared here, so a dialog left without OK adds no earlier text.
+                            pendingText = "";
                             AlertDialog.Builder textBuilder = new AlertDialog.Builder(this);
                             final EditText textInput = new EditText(this);
                             textBuilder.setView(textInput);

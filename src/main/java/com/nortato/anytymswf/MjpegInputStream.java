@@ -120,6 +120,7 @@ public class MjpegInputStream extends DataInputStream {
 
     public void setPhotoState(int frameSize, int photoCount, int mode)
     {
+        this.frameSize = frameSize;
         this.photoCount = photoCount;
         this.mode = mode;
 
@@ -130,7 +131,8 @@ public class MjpegInputStream extends DataInputStream {
     // cache to  the previous captured header(in byte array format)
     byte[] headerBytes = null;
 
-    // start offset added when scanning for the end marker around the previous frame size
+    // the current header's length, skipped from the mark when scanning for the end marker
+    // around the previous frame size
     int headerOffset = -1;
 
     // cache the previous captured header bytes length.
@@ -157,6 +159,7 @@ public class MjpegInputStream extends DataInputStream {
             headerBytes = new byte[nHeaderOffset];
         }
         headerBytesLen = nHeaderOffset;
+        headerOffset = nHeaderOffset;
         readFully(headerBytes);
 
         int headerEnd = -1;
@@ -164,17 +167,23 @@ public class MjpegInputStream extends DataInputStream {
         try {
             headerEnd = parseFrameLength(headerBytes);
         } catch (NumberFormatException e) {
+            reset();
             headerEnd = searchMarkerFromEstimate(this, jpegEndMarker);
             if (headerEnd < 0) {
                 reset();
                 headerEnd = indexOfMarker(this, jpegEndMarker);
             }
+            // Both searches count from the mark, so the frame's length leaves out the header.
+            headerEnd -= nHeaderOffset;
         } catch (IllegalArgumentException e) {
+            reset();
             headerEnd = searchMarkerFromEstimate(this,jpegEndMarker);
             if (headerEnd < 0) {
                 reset();
                 headerEnd = indexOfMarker(this, jpegEndMarker);
             }
+            // Both searches count from the mark, so the frame's length leaves out the header.
+            headerEnd -= nHeaderOffset;
         }
         catch (IOException e)
         {

@@ -105,12 +105,12 @@ public class PhotoGridAdapter extends BaseAdapter
 			holder.thumbnail = (ImageView)convertView.findViewById(R.id.imgQueue);
 			holder.selectedMark = (ImageView)convertView.findViewById(R.id.imgQueueMultiSelected);
 			
-			holder.selectedMark.setVisibility(selectionMode? View.VISIBLE : View.GONE);
-			
 			convertView.setTag(holder);
 		}
 		else
 			holder = (GalleryViewHolder)convertView.getTag();
+
+		holder.selectedMark.setVisibility(selectionMode? View.VISIBLE : View.GONE);
 
 		holder.thumbnail.setTag(Integer.valueOf(position));
 		

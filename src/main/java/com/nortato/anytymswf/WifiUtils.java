@@ -15,7 +15,7 @@ public class WifiUtils {
 
         for (Network network : allNetAry) {
             NetworkInfo networkInfo = cm.getNetworkInfo(network);
-            if (networkInfo != null && networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if(wifiInfo != null && !wifiInfo.getSSID().isEmpty()) {

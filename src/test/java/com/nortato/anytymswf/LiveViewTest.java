@@ -3,6 +3,7 @@ package com.nortato.anytymswf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,6 +99,9 @@ public class LiveViewTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).clearAllNetworks();
+        // Mobile data alone is no Wi-Fi.
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         MjpegActivity activity = startLiveView(0);
         long end = System.currentTimeMillis() + 1000;
         TestSupport.waitUntil(() -> System.currentTimeMillis() > end);
@@ -185,8 +192,12 @@ public class LiveViewTest {
             items.add(new PhotoItem());
         }
         adapter.setItems(items);
-        adapter.setSelectionMode(true);
         View view = adapter.getView(1, null, null);
+        assertEquals(View.GONE, view.findViewById(R.id.imgQueueMultiSelected).getVisibility());
+        adapter.setSelectionMode(true);
+        // The grid hands the cell back for reuse: its mark shows the new mode.
+        assertSame(view, adapter.getView(1, view, null));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.imgQueueMultiSelected).getVisibility());
         adapter.toggleSelection(view, 1);
         assertEquals(1, adapter.getSelectedItems().size());
         assertTrue(view.findViewById(R.id.imgQueueMultiSelected).isSelected());
@@ -194,9 +205,8 @@ public class LiveViewTest {
         assertEquals(0, adapter.getSelectedItems().size());
     }
 
-    private static byte[] part(byte[] jpeg, boolean withLength) {
-        String header = "--boundary\r\nContent-Type: image/jpeg\r\n"
-                + (withLength ? "Content-Length: " + jpeg.length + "\r\n" : "") + "\r\n";
+    private static byte[] part(byte[] jpeg, String headers) {
+        String header = "--boundary\r\nContent-Type: image/jpeg\r\n" + headers + "\r\n";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.writeBytes(header.getBytes(StandardCharsets.US_ASCII));
         bytes.writeBytes(jpeg);
@@ -206,10 +216,13 @@ public class LiveViewTest {
 
     @Test
     public void readerTakesFramesWithAndWithoutContentLength() throws Exception {
+        byte[] large = TestSupport.jpeg(320, 240), small = TestSupport.jpeg(160, 120);
         for (boolean withLength : new boolean[] {true, false}) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.writeBytes(part(TestSupport.jpeg(320, 240), withLength));
-            stream.writeBytes(part(TestSupport.jpeg(160, 120), withLength));
+            // Without a length, the first part's longer header must not cut into the next frame.
+            stream.writeBytes(part(large, withLength ? "Content-Length: " + large.length + "\r\n"
+                    : "X-Padding: 0123456789012345678901234567890123456789\r\n"));
+            stream.writeBytes(part(small, withLength ? "Content-Length: " + small.length + "\r\n" : ""));
             MjpegInputStream in = new MjpegInputStream(new ByteArrayInputStream(stream.toByteArray()));
             assertEquals(320, in.readBitmap().getWidth());
             assertEquals(160, in.readBitmap().getWidth());

@@ -123,18 +123,20 @@ public class MeasureActivityTest {
         pickTool(activity, RECTANGLE);
         assertEquals(activity.getString(R.string.string_Invalide), ShadowToast.getTextOfLatestToast());
 
-        calibrate(activity, "x10", "");
-        assertEquals(activity.getString(R.string.require_null), ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs.contains("nMagSet"));
-        assertEquals("none", magText.getText().toString());
+        for (String length : new String[] {"", ".", "0"}) {
+            calibrate(activity, "x10", length);
+            assertEquals(activity.getString(R.string.require_null), ShadowToast.getTextOfLatestToast());
+            assertFalse(prefs.contains("nMagSet"));
+            assertEquals("none", magText.getText().toString());
+        }
 
-        calibrate(activity, "x10", "10");
-        assertTrue(prefs.getString("nMagSet", "").startsWith("x10-"));
-        assertEquals("x10", magText.getText().toString());
+        calibrate(activity, "x-10", "10");
+        assertTrue(prefs.getString("nMagSet", "").startsWith("x-10-"));
+        assertEquals("x-10", magText.getText().toString());
         pickTool(activity, RECTANGLE);
         assertEquals(activity.getString(R.string.rectangle), ShadowToast.getTextOfLatestToast());
         TextView reopened = startMeasure().findViewById(R.id.MagText);
-        assertEquals("x10", reopened.getText().toString());
+        assertEquals("x-10", reopened.getText().toString());
     }
 
     @Test
