@@ -212,6 +212,7 @@ public class FpsActivity extends AppCompatActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call arg0, Response arg1) {
+                    arg1.close();
                     handler.postDelayed(dismissRunnable, 5000);
                 }
 

@@ -171,6 +171,7 @@ public class ResolutionActivity extends AppCompatActivity {
             client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onResponse(Call call, Response response) {
+                            response.close();
                             handler.postDelayed(hideProgressTask, 5000);
                         }
 

@@ -157,6 +157,7 @@ public class SettingActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) {
+                            response.close();
                             handler.postDelayed(refreshRunnable, delayMillis);
                         }
                     });
@@ -183,6 +184,7 @@ public class SettingActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                         handler.postDelayed(refreshRunnable, delayMillis);
                     }
                 });
@@ -707,16 +709,16 @@ public class SettingActivity extends AppCompatActivity {
      */
     public void copyFile(File oldLocation, File newLocation) throws IOException {
 
-        BufferedInputStream reader = new BufferedInputStream( new FileInputStream(oldLocation) );
-        BufferedOutputStream  writer = new BufferedOutputStream( new FileOutputStream(newLocation, false));
-        byte[]  buff = new byte[5 * 1024];
-        int len;
-        while (( len = reader.read(buff)) != -1) {
-            writer.write(buff, 0, len);
+        // Closes both files also when a read or write fails.
+        try (BufferedInputStream reader = new BufferedInputStream( new FileInputStream(oldLocation) );
+             BufferedOutputStream  writer = new BufferedOutputStream( new FileOutputStream(newLocation, false))) {
+            byte[]  buff = new byte[5 * 1024];
+            int len;
+            while (( len = reader.read(buff)) != -1) {
+                writer.write(buff, 0, len);
+            }
+            writer.flush();
         }
-        writer.flush();
-        reader.close();
-        writer.close();
     }
     /**
      * Copies files and recurses into subfolders, creating the target directories as needed.
@@ -770,7 +772,12 @@ public class SettingActivity extends AppCompatActivity {
                 showProgress(true);
             }
         });
-        // requestType 4 and sendPending together make the task send both parameter commands.
+        // requestType 4 and sendPending together make the task send both parameter commands:
+        // brightness and contrast back to the defaults that the device's page gave.
+        firstParamId = String.valueOf(settings.brightnessId);
+        firstParamValue = String.valueOf(settings.brightnessDefault);
+        secondParamId = String.valueOf(settings.contrastId);
+        secondParamValue = String.valueOf(settings.contrastDefault);
         requestType = 4;
         sendPending = true;
         new DeviceCommandTask().execute("http://" + MjpegActivity.CAMERA_HOST + ":8899");
@@ -1152,6 +1159,7 @@ public class SettingActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean copied = true;
                     File folderSavePath = new File(imageSavePath);
                     if (!folderSavePath.exists()) {
                         folderSavePath.mkdirs();
@@ -1163,6 +1171,7 @@ public class SettingActivity extends AppCompatActivity {
                                 copyFile(fieldList1[i], new File(imageSavePath + fieldList1[i].getName()));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                copied = false;
                             }
                         }
                         if (fieldList1[i].isDirectory()) {
@@ -1172,6 +1181,7 @@ public class SettingActivity extends AppCompatActivity {
                                 copyDirectory(oldLocation, newLocation);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                copied = false;
                             }
                         }
                     }
@@ -1188,6 +1198,7 @@ public class SettingActivity extends AppCompatActivity {
                                 copyFile(fieldList2[i], new File(savedSavePath + fieldList2[i].getName()));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                copied = false;
                             }
                         }
                         if (fieldList2[i].isDirectory()) {
@@ -1198,15 +1209,17 @@ public class SettingActivity extends AppCompatActivity {
                                 copyDirectory(oldLocation, newLocation);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                copied = false;
                             }
                         }
                     }
 
+                    final boolean complete = copied;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showProgress(false);
-                            Toast.makeText(SettingActivity.this, "Recovery complete", Toast.LENGTH_LONG).show();
+                            Toast.makeText(SettingActivity.this, complete ? "Recovery complete" : "Recovery incomplete: some files could not be copied.", Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -245,7 +245,7 @@ public class SettingNewActivity extends AppCompatActivity {
 
         unit = intent.getStringExtra("string_unit");
 
-        decimal = intent.getIntExtra("int_decimal", 25);
+        decimal = intent.getIntExtra("int_decimal", 2);
 
         color = intent.getIntExtra("int_color", Color.RED);
 
@@ -352,6 +352,7 @@ public class SettingNewActivity extends AppCompatActivity {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            boolean copied = true;
                             File inFolder;
                             inFolder = new File(myImagePath);
                             if (!inFolder.exists()) {
@@ -368,6 +369,7 @@ public class SettingNewActivity extends AppCompatActivity {
                                         copyFile(filesInFolder[i], new File(myImagePath + filesInFolder[i].getName()));
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        copied = false;
                                     }
                                 }
 
@@ -381,6 +383,7 @@ public class SettingNewActivity extends AppCompatActivity {
                                         copyDirectory(str, toDir);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        copied = false;
                                     }
                                 }
                             }
@@ -397,6 +400,7 @@ public class SettingNewActivity extends AppCompatActivity {
                                         copyFile(filesInFolder[i], new File(mySavedPath + filesInFolder[i].getName()));
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        copied = false;
                                     }
                                 }
 
@@ -408,15 +412,17 @@ public class SettingNewActivity extends AppCompatActivity {
                                         copyDirectory(str, toDir);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        copied = false;
                                     }
                                 }
                             }
 
+                            final boolean complete = copied;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProgress(false);
-                                    Toast.makeText(SettingNewActivity.this, "Recovery complete", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(SettingNewActivity.this, complete ? "Recovery complete" : "Recovery incomplete: some files could not be copied.", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -464,25 +470,20 @@ public class SettingNewActivity extends AppCompatActivity {
      * Copies in 5 KiB chunks. Opening the output stream truncates any existing destination file.
      */
     public void copyFile(File sourceFile, File destFile) throws IOException {
-        FileInputStream fis = new FileInputStream(sourceFile);
-        BufferedInputStream bis = new BufferedInputStream(fis);
+        // Closes both files also when a read or write fails.
+        try (FileInputStream fis = new FileInputStream(sourceFile);
+             BufferedInputStream bis = new BufferedInputStream(fis);
+             FileOutputStream fos = new FileOutputStream(destFile);
+             BufferedOutputStream bos = new BufferedOutputStream(fos)) {
 
-        FileOutputStream fos = new FileOutputStream(destFile);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
+            int read = -1;
+            byte[] buffer = new byte[5 * 1024];
+            while ((read = bis.read(buffer)) != -1) {
+                bos.write(buffer, 0, read);
+            }
 
-        int read = -1;
-        byte[] buffer = new byte[5 * 1024];
-        while ((read = bis.read(buffer)) != -1) {
-            bos.write(buffer, 0, read);
+            bos.flush();
         }
-
-        bos.flush();
-
-        bis.close();
-        bos.close();
-
-        fos.close();
-        fis.close();
     }
 
     /**
@@ -1069,7 +1070,7 @@ public class SettingNewActivity extends AppCompatActivity {
         } else if (requestCode == 1003) {
 
             if (resultCode == RESULT_OK) {
-                decimal = data.getIntExtra("int_decimal", 25);
+                decimal = data.getIntExtra("int_decimal", 2);
             }
         } else if (requestCode == 1004) {
 

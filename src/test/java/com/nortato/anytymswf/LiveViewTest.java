@@ -16,6 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,13 +86,21 @@ public class LiveViewTest {
 
     @Test
     public void tellsEachDeviceApartAndShowsItsFrames() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(2), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("CAMERA");
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(wifi);
         for (int deviceType : new int[] {1, 2}) {
             MjpegActivity activity = startLiveView(deviceType);
             assertEquals(deviceType, activity.connectedDevice);
             assertEquals(camera.width(), activity.frameOnScreen.getWidth());
             assertEquals(camera.height(), activity.frameOnScreen.getHeight());
             String status = ((TextView) activity.findViewById(R.id.statustext)).getText().toString();
-            assertTrue(status, status.startsWith("Wi-Fi: ") && status.endsWith("Device: " + deviceType));
+            assertEquals("Wi-Fi: \"CAMERA\"   Device: " + deviceType, status);
             tearDown();
         }
     }

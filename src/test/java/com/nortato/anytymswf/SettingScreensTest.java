@@ -325,9 +325,13 @@ public class SettingScreensTest {
         SharedPreferences prefs = preferences();
         prefs.edit().putString("string_unit", "inch").putInt("int_decimal", 4).putInt("int_color", Color.BLUE)
                 .putInt("int_line_size", 5).putInt("int_font_size", 36).commit();
+        camera.controls.put(9963776, 20);
+        camera.controls.put(9963777, 50);
         SettingActivity settings = previewScreen(1);
         chooseMenuItem(settings, R.id.settingActivitybar, R.id.action_defualt);
         TestSupport.waitUntil(() -> requestsStartingWith("/?action=command") == 2);
+        // Brightness and contrast go back to their defaults on the device.
+        TestSupport.waitUntil(() -> camera.controls.get(9963776) == 0 && camera.controls.get(9963777) == 32);
         assertEquals("mm", prefs.getString("string_unit", ""));
         assertEquals(2, prefs.getInt("int_decimal", 0));
         assertEquals(Color.RED, prefs.getInt("int_color", 0));
