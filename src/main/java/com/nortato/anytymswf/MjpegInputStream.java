@@ -88,6 +88,7 @@ public class MjpegInputStream extends DataInputStream {
         int nStart1 = frameSize/2;
         int nTotalScan = frameSize*3/2;
 
+        reset();
         skipBytes(headerOffset + nStart1);
         int idxScan = 0;
 
@@ -167,7 +168,6 @@ public class MjpegInputStream extends DataInputStream {
         try {
             headerEnd = parseFrameLength(headerBytes);
         } catch (NumberFormatException e) {
-            reset();
             headerEnd = searchMarkerFromEstimate(this, jpegEndMarker);
             if (headerEnd < 0) {
                 reset();
@@ -176,7 +176,6 @@ public class MjpegInputStream extends DataInputStream {
             // Both searches count from the mark, so the frame's length leaves out the header.
             headerEnd -= nHeaderOffset;
         } catch (IllegalArgumentException e) {
-            reset();
             headerEnd = searchMarkerFromEstimate(this,jpegEndMarker);
             if (headerEnd < 0) {
                 reset();
