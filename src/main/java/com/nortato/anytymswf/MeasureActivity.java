@@ -566,7 +566,7 @@ public class MeasureActivity extends Activity {
     static String getStorageDir(Context context) {
         String path;
         File directory;
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             directory = context.getExternalFilesDir(null);
             path = Objects.requireNonNull(directory).getAbsolutePath();
         } else {

@@ -796,7 +796,7 @@ public class SettingActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_ACTION_BAR);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         setContentView(R.layout.activity_setting);
 
         final CustomToolBar toolBar = findViewById(R.id.settingActivitybar);
@@ -1130,9 +1130,8 @@ public class SettingActivity extends AppCompatActivity {
             return;
         }
 
-        final int nApi = Build.VERSION.SDK_INT;
         // API level 29 is Android 10, so only 30 and above continue.
-        if (nApi <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             Toast.makeText(this, "Higher than Android 10 is required", Toast.LENGTH_LONG).show();
             return;
         }

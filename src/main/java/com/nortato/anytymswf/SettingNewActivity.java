@@ -83,8 +83,7 @@ public class SettingNewActivity extends AppCompatActivity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        // 1 is the value of Window.FEATURE_NO_TITLE.
-        this.supportRequestWindowFeature(1);
+        this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_newsetting);
 
@@ -320,7 +319,7 @@ public class SettingNewActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
 
                 // API level 29 is Android 10, so Android 10 and lower stop here with a message.
-                if (Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     Toast.makeText(SettingNewActivity.this, "Higher than Android 10 is required", Toast.LENGTH_LONG).show();
                     return;
                 }
