@@ -24,9 +24,9 @@ public class CalibrationActivity extends Activity {
         // Falls back to 2 when nothing is saved yet. Line 45 writes the same "nactualLength" key,
         // so both must be renamed together.
         actualLength = prefs.getFloat("nactualLength",2);
-        lengthText = (TextView) findViewById(R.id.calibration_edit_set);
+        lengthText = findViewById(R.id.calibration_edit_set);
         lengthText.setText(String.valueOf(actualLength));
-        okButton = (Button) findViewById(R.id.calibrationok);
+        okButton = findViewById(R.id.calibrationok);
         okButton.setOnClickListener(new SaveClickListener());
     }
 

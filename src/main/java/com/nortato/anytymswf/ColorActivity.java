@@ -35,7 +35,7 @@ public class ColorActivity extends AppCompatActivity {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_color);
 
-        CustomToolBar toolBar = (CustomToolBar) findViewById(R.id.colorActivitybar);
+        CustomToolBar toolBar = findViewById(R.id.colorActivitybar);
         setSupportActionBar(toolBar);
         toolBar.setToolBarTitle("Measure color");
         toolBar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
@@ -54,7 +54,7 @@ public class ColorActivity extends AppCompatActivity {
                 finish();
             }
         });
-        final ListView listView = (ListView) findViewById(R.id.colorlistview);
+        final ListView listView = findViewById(R.id.colorlistview);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

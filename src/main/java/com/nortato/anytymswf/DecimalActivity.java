@@ -35,7 +35,7 @@ public class DecimalActivity extends AppCompatActivity {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_decimal);
 
-        CustomToolBar toolBar = (CustomToolBar) findViewById(R.id.decimalActivitybar);
+        CustomToolBar toolBar = findViewById(R.id.decimalActivitybar);
         setSupportActionBar(toolBar);
         toolBar.setToolBarTitle("Measure decimal");
         toolBar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
@@ -55,7 +55,7 @@ public class DecimalActivity extends AppCompatActivity {
             }
         });
 
-        final ListView listView = (ListView) findViewById(R.id.decimallistview);
+        final ListView listView = findViewById(R.id.decimallistview);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -89,7 +89,7 @@ public class FpsActivity extends AppCompatActivity {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_fps);
 
-        CustomToolBar toolBar = (CustomToolBar) findViewById(R.id.fpsActivitybar);
+        CustomToolBar toolBar = findViewById(R.id.fpsActivitybar);
         setSupportActionBar(toolBar);
         toolBar.setToolBarTitle("Frame rate");
         toolBar.setToolBarLeftIcon(getResources().getDrawable(R.drawable.back));
@@ -109,7 +109,7 @@ public class FpsActivity extends AppCompatActivity {
             }
         });
 
-        final ListView listView = (ListView) findViewById(R.id.fpslistview);
+        final ListView listView = findViewById(R.id.fpslistview);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -56,7 +56,7 @@ public class LineWidthActivity extends AppCompatActivity {
             finish();
         });
 
-        ListView listView = (ListView) findViewById(R.id.lineWidthlistview);
+        ListView listView = findViewById(R.id.lineWidthlistview);
 
         // Row n is width n + 1.
         listView.setOnItemClickListener((parent, view, position, id) -> lineSize = position + 1);

@@ -48,9 +48,9 @@ public class MapListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(this.context).inflate(R.layout.listitemlayout, null);
             mapViewHolder = new MapItemViewHolder();
 
-            mapViewHolder.icon = (ImageView)convertView.findViewById(R.id.icon);
-            mapViewHolder.nameText = (TextView)convertView.findViewById(R.id.txtname);
-            mapViewHolder.noteText = (TextView)convertView.findViewById(R.id.txtnote);
+            mapViewHolder.icon = convertView.findViewById(R.id.icon);
+            mapViewHolder.nameText = convertView.findViewById(R.id.txtname);
+            mapViewHolder.noteText = convertView.findViewById(R.id.txtnote);
             convertView.setTag(mapViewHolder);
         } else {
             mapViewHolder = (MapItemViewHolder)convertView.getTag();

@@ -102,8 +102,8 @@ public class PhotoGridAdapter extends BaseAdapter
 			convertView = inflater.inflate(R.layout.gallery_item, null);
 	
 			holder = new GalleryViewHolder();
-			holder.thumbnail = (ImageView)convertView.findViewById(R.id.imgQueue);
-			holder.selectedMark = (ImageView)convertView.findViewById(R.id.imgQueueMultiSelected);
+			holder.thumbnail = convertView.findViewById(R.id.imgQueue);
+			holder.selectedMark = convertView.findViewById(R.id.imgQueueMultiSelected);
 			
 			convertView.setTag(holder);
 		}

@@ -72,7 +72,7 @@ public class ResolutionActivity extends AppCompatActivity {
             finish();
         });
 
-        ListView listView = (ListView) findViewById(R.id.resolutionlistview);
+        ListView listView = findViewById(R.id.resolutionlistview);
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             runOnUiThread(() -> setProgressShown(true));

@@ -828,45 +828,45 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        resolutionRadio1 = (RadioButton)findViewById(R.id.resolutionradio1);
+        resolutionRadio1 = findViewById(R.id.resolutionradio1);
         resolutionRadio1.setVisibility(View.INVISIBLE);
-        resolutionRadio2 = (RadioButton)findViewById(R.id.resolutionradio2);
+        resolutionRadio2 = findViewById(R.id.resolutionradio2);
         resolutionRadio2.setVisibility(View.INVISIBLE);
-        resolutionRadio3 = (RadioButton)findViewById(R.id.resolutionradio3);
+        resolutionRadio3 = findViewById(R.id.resolutionradio3);
         resolutionRadio3.setVisibility(View.INVISIBLE);
-        resolutionRadio4 = (RadioButton)findViewById(R.id.resolutionradio4);
+        resolutionRadio4 = findViewById(R.id.resolutionradio4);
         resolutionRadio4.setVisibility(View.INVISIBLE);
-        resolutionRadio5 = (RadioButton)findViewById(R.id.resolutionradio5);
+        resolutionRadio5 = findViewById(R.id.resolutionradio5);
         resolutionRadio5.setVisibility(View.INVISIBLE);
-        resolutionRadio6 = (RadioButton)findViewById(R.id.resolutionradio6);
+        resolutionRadio6 = findViewById(R.id.resolutionradio6);
         resolutionRadio6.setVisibility(View.INVISIBLE);
 
-        fpsRadio1 = (RadioButton)findViewById(R.id.fpsradio1);
+        fpsRadio1 = findViewById(R.id.fpsradio1);
         fpsRadio1.setVisibility(View.INVISIBLE);
-        fpsRadio2 = (RadioButton)findViewById(R.id.fpsradio2);
+        fpsRadio2 = findViewById(R.id.fpsradio2);
         fpsRadio2.setVisibility(View.INVISIBLE);
-        fpsRadio3 = (RadioButton)findViewById(R.id.fpsradio3);
+        fpsRadio3 = findViewById(R.id.fpsradio3);
         fpsRadio3.setVisibility(View.INVISIBLE);
-        fpsRadio4 = (RadioButton)findViewById(R.id.fpsradio4);
+        fpsRadio4 = findViewById(R.id.fpsradio4);
         fpsRadio4.setVisibility(View.INVISIBLE);
-        fpsRadio5 = (RadioButton)findViewById(R.id.fpsradio5);
+        fpsRadio5 = findViewById(R.id.fpsradio5);
         fpsRadio5.setVisibility(View.INVISIBLE);
-        fpsRadio6 = (RadioButton)findViewById(R.id.fpsradio6);
+        fpsRadio6 = findViewById(R.id.fpsradio6);
         fpsRadio6.setVisibility(View.INVISIBLE);
 
-        RadioButton unitRadio1 = (RadioButton)findViewById(R.id.unitradio1);
-        unitRadioMm = (RadioButton)findViewById(R.id.unitradio2);
-        RadioButton unitRadio3 = (RadioButton)findViewById(R.id.unitradio3);
-        RadioButton unitRadio4 = (RadioButton)findViewById(R.id.unitradio4);
+        RadioButton unitRadio1 = findViewById(R.id.unitradio1);
+        unitRadioMm = findViewById(R.id.unitradio2);
+        RadioButton unitRadio3 = findViewById(R.id.unitradio3);
+        RadioButton unitRadio4 = findViewById(R.id.unitradio4);
 
-        decimalRadio1 = (RadioButton)findViewById(R.id.decimalradio1);
-        RadioButton decimalRadio2 = (RadioButton)findViewById(R.id.decimalradio2);
-        RadioButton decimalRadio3 = (RadioButton)findViewById(R.id.decimalradio3);
-        RadioButton decimalRadio4 = (RadioButton)findViewById(R.id.decimalradio4);
+        decimalRadio1 = findViewById(R.id.decimalradio1);
+        RadioButton decimalRadio2 = findViewById(R.id.decimalradio2);
+        RadioButton decimalRadio3 = findViewById(R.id.decimalradio3);
+        RadioButton decimalRadio4 = findViewById(R.id.decimalradio4);
 
-        colorRadio1 = (RadioButton)findViewById(R.id.colorradio1);
-        RadioButton colorRadio2 = (RadioButton)findViewById(R.id.colorradio2);
-        RadioButton colorRadio3 = (RadioButton)findViewById(R.id.colorradio3);
+        colorRadio1 = findViewById(R.id.colorradio1);
+        RadioButton colorRadio2 = findViewById(R.id.colorradio2);
+        RadioButton colorRadio3 = findViewById(R.id.colorradio3);
 
         final List lineSizeList = new ArrayList<>();
         lineSizeList.add(1);
@@ -993,12 +993,12 @@ public class SettingActivity extends AppCompatActivity {
         int selectedFontSize = fontSizeAdapter.getPosition(fontSize);
         fontSizeSpinner.setSelection(selectedFontSize, true);
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.unitradiogroup);
+        RadioGroup radioGroup = findViewById(R.id.unitradiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                RadioButton r = (RadioButton) findViewById(checkedId);
+                RadioButton r = findViewById(checkedId);
                 // Only a radio button the user is pressing passes this check. The setChecked calls
                 // from loading preferences and from resetSettings change the checked button
                 // without writing preferences again.
@@ -1011,12 +1011,12 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        radioGroup = (RadioGroup)findViewById(R.id.decimalradiogroup);
+        radioGroup = findViewById(R.id.decimalradiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                RadioButton r = (RadioButton) findViewById(checkedId);
+                RadioButton r = findViewById(checkedId);
                 if (!r.isPressed()) return;
 
                 // Labels with 3, 4 or 5 decimal places map to those counts. Any other label means
@@ -1040,12 +1040,12 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        radioGroup = (RadioGroup)findViewById(R.id.colorradiogroup);
+        radioGroup = findViewById(R.id.colorradiogroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                RadioButton r = (RadioButton) findViewById(checkedId);
+                RadioButton r = findViewById(checkedId);
                 if (!r.isPressed()) return;
 
                 // Any label other than Red or Green is stored as blue.

@@ -87,7 +87,7 @@ public class SettingNewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_newsetting);
 
-        CustomToolBar customToolBar = (CustomToolBar) findViewById(R.id.settingnewActivitybar);
+        CustomToolBar customToolBar = findViewById(R.id.settingnewActivitybar);
 
         setSupportActionBar(customToolBar);
 
@@ -119,7 +119,7 @@ public class SettingNewActivity extends AppCompatActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.newsettinglistview);
+        ListView listView = findViewById(R.id.newsettinglistview);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

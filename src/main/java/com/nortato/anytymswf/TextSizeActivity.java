@@ -52,7 +52,7 @@ public class TextSizeActivity extends AppCompatActivity {
             finish();
         });
 
-        ListView listView = (ListView) findViewById(R.id.fontlistview);
+        ListView listView = findViewById(R.id.fontlistview);
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if(position == 0){

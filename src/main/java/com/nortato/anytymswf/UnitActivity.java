@@ -53,7 +53,7 @@ public class UnitActivity extends AppCompatActivity {
             finish();
         });
 
-        ListView listView = (ListView) findViewById(R.id.unitlistview);
+        ListView listView = findViewById(R.id.unitlistview);
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             unit = units.get(position);
