@@ -174,25 +174,25 @@ public class MeasureActivity extends Activity {
             } else return 0;
         }
         // of each line, use the endpoint farther from the intersection
-        float _d1, _d2, _a1, _b1;
-        _d1 = (x0-x1)*(x0-x1) + (y0-y1)*(y0-y1);
-        _d2 = (x0-x2)*(x0-x2) + (y0-y2)*(y0-y2);
-        _a1 = x1; _b1 = y1;
-        if (!(_d1 > _d2)) {
-            _a1 = x2; _b1 = y2;
+        float d1, d2, end1X, end1Y;
+        d1 = (x0-x1)*(x0-x1) + (y0-y1)*(y0-y1);
+        d2 = (x0-x2)*(x0-x2) + (y0-y2)*(y0-y2);
+        end1X = x1; end1Y = y1;
+        if (!(d1 > d2)) {
+            end1X = x2; end1Y = y2;
         }
-        float _d3, _d4, _c1, _e1;
-        _d3 = (x0-x3)*(x0-x3) + (y0-y3)*(y0-y3);
-        _d4 = (x0-x4)*(x0-x4) + (y0-y4)*(y0-y4);
-        _c1 = x3; _e1 = y3;
-        if (!(_d3 > _d4)) {
-            _c1 = x4; _e1 = y4;
+        float d3, d4, end2X, end2Y;
+        d3 = (x0-x3)*(x0-x3) + (y0-y3)*(y0-y3);
+        d4 = (x0-x4)*(x0-x4) + (y0-y4)*(y0-y4);
+        end2X = x3; end2Y = y3;
+        if (!(d3 > d4)) {
+            end2X = x4; end2Y = y4;
         }
-        float _m,_n,_g,_h;
-        _m = _a1 - x0; _n = _c1 - x0; _g = _b1 - y0; _h = _e1 - y0;
-        float dot = (_m*_n + _g*_h);
-        float amod = (float) Math.sqrt(_m*_m + _g*_g);
-        float bmod = (float) Math.sqrt(_n*_n + _h*_h);
+        float arm1X, arm2X, arm1Y, arm2Y;
+        arm1X = end1X - x0; arm2X = end2X - x0; arm1Y = end1Y - y0; arm2Y = end2Y - y0;
+        float dot = (arm1X*arm2X + arm1Y*arm2Y);
+        float amod = (float) Math.sqrt(arm1X*arm1X + arm1Y*arm1Y);
+        float bmod = (float) Math.sqrt(arm2X*arm2X + arm2Y*arm2Y);
         // Example as called by the angle tool: points (20,10), (10,10), (10,30) meet at (10,10).
         // The arms are (10,0) and (0,20), the dot product is 0, so the result is 90°. An arm of
         // zero length makes this 0 / 0, which is NaN.
@@ -405,10 +405,8 @@ public class MeasureActivity extends Activity {
                 if (firstPoint.x != 0 && firstPoint.y != 0 && secondPoint.x != 0 && secondPoint.y != 0) {
                     // An empty or cancelled text still uses both taps, but no shape is added.
                     if (pendingText != null && pendingText.length() > 0) {
-                        int screenX = (int)secondPoint.x;
-                        int screenY = (int)secondPoint.y;
                         ShapeRegion obj = new ShapeRegion(6, unit, decimals, lineSize, color, fontSize);
-                        obj.points.add(new Point(screenX, screenY));
+                        obj.points.add(new Point(secondPoint.x, secondPoint.y));
                         obj.label = pendingText;
                         shapes.add(obj);
                     }
@@ -804,11 +802,11 @@ public class MeasureActivity extends Activity {
                         v.setBackgroundResource(R.drawable.buttonbkgnd);
                         // Moves the newest shape onto the redo list. With nothing to undo it only
                         // repaints.
-                        int _count = shapes.size();
-                        if (_count > 0) {
-                            ShapeRegion obj = shapes.get(_count-1);
+                        int count = shapes.size();
+                        if (count > 0) {
+                            ShapeRegion obj = shapes.get(count-1);
                             undoneShapes.add(obj);
-                            shapes.remove(_count-1);
+                            shapes.remove(count-1);
                         }
                         redraw();
                         break;
@@ -831,11 +829,11 @@ public class MeasureActivity extends Activity {
                     case MotionEvent.ACTION_UP:
                         v.setBackgroundResource(R.drawable.buttonbkgnd);
                         // Restores the shape undone most recently.
-                        int _count = undoneShapes.size();
-                        if (_count > 0) {
-                            ShapeRegion obj = undoneShapes.get(_count-1);
+                        int count = undoneShapes.size();
+                        if (count > 0) {
+                            ShapeRegion obj = undoneShapes.get(count-1);
                             shapes.add(obj);
-                            undoneShapes.remove(_count-1);
+                            undoneShapes.remove(count-1);
                         }
                         redraw();
                         break;
@@ -929,7 +927,6 @@ public class MeasureActivity extends Activity {
                         if (dialog == null) {
                             dialog = new AlertDialog.Builder(MeasureActivity.this).setView(menuView).show();
                         } else {
-                            Window _window = dialog.getWindow();
                             dialog.show();
                         }
                         break;
@@ -1067,22 +1064,22 @@ public class MeasureActivity extends Activity {
         imageView.setImageBitmap(bitmap);
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
-        int _w = Math.round(imageWidth), _h = Math.round(imageHeight);
+        int bitmapWidth = Math.round(imageWidth), bitmapHeight = Math.round(imageHeight);
         WindowManager wm = this.getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        int __w = dm.widthPixels;
-        int __h = dm.heightPixels;
+        int displayWidth = dm.widthPixels;
+        int displayHeight = dm.heightPixels;
 
-        int w = __w, h = __h;
+        int w = displayWidth, h = displayHeight;
         // Fits the image's aspect ratio into the display to get the size it is shown at. Example:
         // a 640×480 image on a 1920×1080 display gives h = 1440 when fitted by width. That is too
         // tall, so h = 1080 and w = 1440, and scaleX = scaleY = 2.25.
-        float _r = (float) _w/_h;
-        h = (int)(w/_r);
-        if(h>__h){
-            h = __h;
-            w = (int)(h*_r);
+        float aspectRatio = (float) bitmapWidth/bitmapHeight;
+        h = (int)(w/aspectRatio);
+        if(h>displayHeight){
+            h = displayHeight;
+            w = (int)(h*aspectRatio);
         }
         // Distances in bitmap pixels are multiplied by these before conversion. Calibration used
         // the same scaling, so changing them changes every reading in proportion.
@@ -1321,8 +1318,7 @@ public class MeasureActivity extends Activity {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            String text = textInput.getEditableText().toString();
-                                            pendingText = text;
+                                            pendingText = textInput.getEditableText().toString();
                                         }
                                     });
                             textBuilder.setNegativeButton(

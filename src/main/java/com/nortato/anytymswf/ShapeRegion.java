@@ -5,10 +5,10 @@ import android.graphics.Point;
 import java.util.ArrayList;
 
 public class ShapeRegion{
-    public ShapeRegion(int eType, String strName, int decimals, int lineWidth, int color, int fontSize)
+    public ShapeRegion(int type, String unit, int decimals, int lineWidth, int color, int fontSize)
 	{
-		type = eType;
-		name = strName;
+		this.type = type;
+		this.unit = unit;
 		this.decimals = decimals;
 		this.lineWidth = lineWidth;
 		this.color  = color;
@@ -16,7 +16,7 @@ public class ShapeRegion{
 	}
 
 	public int type = 0;
-	public String name;
+	public String unit;
 	public String label = "";
 	public int decimals, lineWidth, color, fontSize;
 	public ArrayList<Point> points = new ArrayList<Point>();
