@@ -219,7 +219,7 @@ public class SettingActivity extends AppCompatActivity {
         // The lists are cleared first so that a second parse does not append to the entries of the
         // first.
         this.settings.resolutions.clear();
-        this.settings.frameRates.clear();
+        this.settings.fpsList.clear();
 
         String param = "";
         if (requestType == 1) {
@@ -241,7 +241,7 @@ public class SettingActivity extends AppCompatActivity {
             this.settings.height = Integer.parseInt(strings[3]);
 
             for (int i = 1;i < 31;i++) {
-                this.settings.frameRates.add(Integer.toString(i));
+                this.settings.fpsList.add(Integer.toString(i));
             }
 
             param = findValue("var video_frame_save", settings);
@@ -250,7 +250,7 @@ public class SettingActivity extends AppCompatActivity {
             int nVideoFrame = Integer.parseInt(strVideoFrame);
             // For this device the frame list is "1".."30", so a saved frame n is at index n - 1. A
             // saved 15 gives 15. The saved value has to lie in 1..30.
-            this.settings.frameRate = Integer.parseInt(this.settings.frameRates.get(nVideoFrame - 1));
+            this.settings.fps = Integer.parseInt(this.settings.fpsList.get(nVideoFrame - 1));
 
             // Takes the text between '[' and ']' and drops one more character on each side. The
             // items are then cut apart at each "},". Each piece keeps its closing brace and skips
@@ -300,7 +300,7 @@ public class SettingActivity extends AppCompatActivity {
                     tmp = tmp.replace(" ", "");
                     tmp = tmp.split(":")[1];
                     tmp1 = tmp.substring(1, tmp.lastIndexOf("\""));
-                    this.settings.brightness = Integer.parseInt(tmp1);
+                    this.settings.brightnessValue = Integer.parseInt(tmp1);
                 }
                 else if (item.contains("Contrast")) {
                     String tmp = findValue("id", item);
@@ -327,7 +327,7 @@ public class SettingActivity extends AppCompatActivity {
                     tmp = tmp.replace(" ", "");
                     tmp = tmp.split(":")[1];
                     tmp1 = tmp.substring(1, tmp.lastIndexOf("\""));
-                    this.settings.contrast = Integer.parseInt(tmp1);
+                    this.settings.contrastValue = Integer.parseInt(tmp1);
                 }
                 else if (item.contains("Saturation")) {
                     String tmp = findValue("id", item);
@@ -354,7 +354,7 @@ public class SettingActivity extends AppCompatActivity {
                     tmp = tmp.replace(" ", "");
                     tmp = tmp.split(":")[1];
                     tmp1 = tmp.substring(1, tmp.lastIndexOf("\""));
-                    this.settings.saturation = Integer.parseInt(tmp1);
+                    this.settings.saturationValue = Integer.parseInt(tmp1);
                 }
                 else if (item.contains("Hue")) {
                     String tmp = findValue("id", item);
@@ -381,7 +381,7 @@ public class SettingActivity extends AppCompatActivity {
                     tmp = tmp.replace(" ", "");
                     tmp = tmp.split(":")[1];
                     tmp1 = tmp.substring(1, tmp.lastIndexOf("\""));
-                    this.settings.hue = Integer.parseInt(tmp1);
+                    this.settings.hueValue = Integer.parseInt(tmp1);
                 }
                 else if (item.contains("Gamma")) {
                     String tmp = findValue("id", item);
@@ -408,7 +408,7 @@ public class SettingActivity extends AppCompatActivity {
                     tmp = tmp.replace(" ", "");
                     tmp = tmp.split(":")[1];
                     tmp1 = tmp.substring(1, tmp.lastIndexOf("\""));
-                    this.settings.gamma = Integer.parseInt(tmp1);
+                    this.settings.gammaValue = Integer.parseInt(tmp1);
                 }
                 else if (item.contains("White Balance Temperature") && !item.contains("Auto")) {
                     String tmp = findValue("id", item);
@@ -435,7 +435,7 @@ public class SettingActivity extends AppCompatActivity {
                     tmp = tmp.replace(" ", "");
                     tmp = tmp.split(":")[1];
                     tmp1 = tmp.substring(1, tmp.lastIndexOf("\""));
-                    this.settings.whiteBalance = Integer.parseInt(tmp1);
+                    this.settings.whiteBalanceValue = Integer.parseInt(tmp1);
                 }
                 else if (item.contains("Sharpness")) {
                     String tmp = findValue("id", item);
@@ -462,14 +462,14 @@ public class SettingActivity extends AppCompatActivity {
                     tmp = tmp.replace(" ", "");
                     tmp = tmp.split(":")[1];
                     tmp1 = tmp.substring(1, tmp.lastIndexOf("\""));
-                    this.settings.sharpness = Integer.parseInt(tmp1);
+                    this.settings.sharpnessValue = Integer.parseInt(tmp1);
                 }
             }
         }
         else if (requestType == 2) {
             // This device offers the frame rates 30, 25, 20, 15, 10 and 5, in that order.
             for (int i = 30; i > 0; i = i - 5) {
-                this.settings.frameRates.add(Integer.toString(i));
+                this.settings.fpsList.add(Integer.toString(i));
             }
 
             BufferedReader br = null;
@@ -502,7 +502,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nEndPos = line.lastIndexOf(";");
                         String value = line.substring(nStartPos, nEndPos);
                         if (line.contains("var vbright=")) {
-                            this.settings.brightness = Integer.parseInt(value);
+                            this.settings.brightnessValue = Integer.parseInt(value);
                         }
                         else if (line.contains("var vbright_def=")) {
                             this.settings.brightnessDefault = Integer.parseInt(value);
@@ -519,7 +519,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nEndPos = line.lastIndexOf(";");
                         String value = line.substring(nStartPos, nEndPos);
                         if (line.contains("var vcontrast=")) {
-                            this.settings.contrast = Integer.parseInt(value);
+                            this.settings.contrastValue = Integer.parseInt(value);
                         }
                         else if (line.contains("var vcontrast_def=")) {
                             this.settings.contrastDefault = Integer.parseInt(value);
@@ -536,7 +536,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nEndPos = line.lastIndexOf(";");
                         String value = line.substring(nStartPos, nEndPos);
                         if (line.contains("var vhue=")) {
-                            this.settings.hue = Integer.parseInt(value);
+                            this.settings.hueValue = Integer.parseInt(value);
                         }
                         else if (line.contains("var vhue_def=")) {
                             this.settings.hueDefault = Integer.parseInt(value);
@@ -553,7 +553,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nEndPos = line.lastIndexOf(";");
                         String value = line.substring(nStartPos, nEndPos);
                         if (line.contains("var vsaturation=")) {
-                            this.settings.saturation = Integer.parseInt(value);
+                            this.settings.saturationValue = Integer.parseInt(value);
                         }
                         else if (line.contains("var vsaturation_def=")) {
                             this.settings.saturationDefault = Integer.parseInt(value);
@@ -570,7 +570,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nEndPos = line.lastIndexOf(";");
                         String value = line.substring(nStartPos, nEndPos);
                         if (line.contains("var vsharpness=")) {
-                            this.settings.sharpness = Integer.parseInt(value);
+                            this.settings.sharpnessValue = Integer.parseInt(value);
                         }
                         else if (line.contains("var vsharpness_def=")) {
                             this.settings.sharpnessDefault = Integer.parseInt(value);
@@ -587,7 +587,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nEndPos = line.lastIndexOf(";");
                         String value = line.substring(nStartPos, nEndPos);
                         if (line.contains("var vgamma=")) {
-                            this.settings.gamma = Integer.parseInt(value);
+                            this.settings.gammaValue = Integer.parseInt(value);
                         }
                         else if (line.contains("var vgamma_def=")) {
                             this.settings.gammaDefault = Integer.parseInt(value);
@@ -604,7 +604,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nEndPos = line.lastIndexOf(";");
                         String value = line.substring(nStartPos, nEndPos);
                         if (line.contains("var vwb=")) {
-                            this.settings.whiteBalance = Integer.parseInt(value);
+                            this.settings.whiteBalanceValue = Integer.parseInt(value);
                         }
                         else if (line.contains("var vwb_def=")) {
                             this.settings.whiteBalanceDefault = Integer.parseInt(value);
@@ -621,7 +621,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nEndPos = line.lastIndexOf(";");
                         String value = line.substring(nStartPos, nEndPos);
                         if (line.contains("var vexposure=")) {
-                            this.settings.exposure = Integer.parseInt(value);
+                            this.settings.exposureValue = Integer.parseInt(value);
                         }
                         else if (line.contains("var vexposure_def=")) {
                             this.settings.exposureDefault = Integer.parseInt(value);
@@ -642,7 +642,7 @@ public class SettingActivity extends AppCompatActivity {
                         int nStartPos = line.indexOf("=") + 1;
                         int nEndPos = line.lastIndexOf(";");
                         line = line.substring(nStartPos, nEndPos);
-                        this.settings.frameRate = Integer.parseInt(line);
+                        this.settings.fps = Integer.parseInt(line);
                     }
                 }
             } catch (IOException e) {

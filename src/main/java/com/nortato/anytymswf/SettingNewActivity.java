@@ -800,31 +800,31 @@ public class SettingNewActivity extends AppCompatActivity {
                     line = line.replace(" ", "");
                     line = line.split(":")[1];
                     t1 = line.substring(1, line.lastIndexOf("\""));
-                    this.settingData.wbId = Integer.parseInt(t1);
+                    this.settingData.whiteBalanceId = Integer.parseInt(t1);
 
                     line = findLineContaining("min", s);
                     line = line.replace(" ", "");
                     line = line.split(":")[1];
                     t1 = line.substring(1, line.lastIndexOf("\""));
-                    this.settingData.wbMin = Integer.parseInt(t1);
+                    this.settingData.whiteBalanceMin = Integer.parseInt(t1);
 
                     line = findLineContaining("max", s);
                     line = line.replace(" ", "");
                     line = line.split(":")[1];
                     t1 = line.substring(1, line.lastIndexOf("\""));
-                    this.settingData.wbMax = Integer.parseInt(t1);
+                    this.settingData.whiteBalanceMax = Integer.parseInt(t1);
 
                     line = findLineContaining("default_v", s);
                     line = line.replace(" ", "");
                     line = line.split(":")[1];
                     t1 = line.substring(1, line.lastIndexOf("\""));
-                    this.settingData.wbDefault = Integer.parseInt(t1);
+                    this.settingData.whiteBalanceDefault = Integer.parseInt(t1);
 
                     line = findLineContaining("value", s);
                     line = line.replace(" ", "");
                     line = line.split(":")[1];
                     t1 = line.substring(1, line.lastIndexOf("\""));
-                    this.settingData.wbValue = Integer.parseInt(t1);
+                    this.settingData.whiteBalanceValue = Integer.parseInt(t1);
                 } else if (s.contains("Sharpness")) {
                     line = findLineContaining("id", s);
                     line = line.replace(" ", "");
@@ -963,13 +963,13 @@ public class SettingNewActivity extends AppCompatActivity {
                     } else if (line.contains("var vwb")) {
                         String value = line.substring(line.indexOf("=") + 1, line.lastIndexOf(";"));
                         if (line.contains("var vwb=")) {
-                            this.settingData.wbValue = Integer.parseInt(value);
+                            this.settingData.whiteBalanceValue = Integer.parseInt(value);
                         } else if (line.contains("var vwb_def=")) {
-                            this.settingData.wbDefault = Integer.parseInt(value);
+                            this.settingData.whiteBalanceDefault = Integer.parseInt(value);
                         } else if (line.contains("var vwb_min=")) {
-                            this.settingData.wbMin = Integer.parseInt(value);
+                            this.settingData.whiteBalanceMin = Integer.parseInt(value);
                         } else if (line.contains("var vwb_max=")) {
-                            this.settingData.wbMax = Integer.parseInt(value);
+                            this.settingData.whiteBalanceMax = Integer.parseInt(value);
                         }
                     } else if (line.contains("var vexposure")) {
                         String value = line.substring(line.indexOf("=") + 1, line.lastIndexOf(";"));

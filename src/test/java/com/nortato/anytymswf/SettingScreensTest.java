@@ -171,17 +171,17 @@ public class SettingScreensTest {
     private static int[][] controlsOf(DeviceSettings parsed) {
         return new int[][] {
                 {parsed.brightnessId, parsed.brightnessMin, parsed.brightnessMax, parsed.brightnessDefault,
-                        parsed.brightness},
-                {parsed.contrastId, parsed.contrastMin, parsed.contrastMax, parsed.contrastDefault, parsed.contrast},
+                        parsed.brightnessValue},
+                {parsed.contrastId, parsed.contrastMin, parsed.contrastMax, parsed.contrastDefault, parsed.contrastValue},
                 {parsed.saturationId, parsed.saturationMin, parsed.saturationMax, parsed.saturationDefault,
-                        parsed.saturation},
-                {parsed.hueId, parsed.hueMin, parsed.hueMax, parsed.hueDefault, parsed.hue},
-                {parsed.gammaId, parsed.gammaMin, parsed.gammaMax, parsed.gammaDefault, parsed.gamma},
+                        parsed.saturationValue},
+                {parsed.hueId, parsed.hueMin, parsed.hueMax, parsed.hueDefault, parsed.hueValue},
+                {parsed.gammaId, parsed.gammaMin, parsed.gammaMax, parsed.gammaDefault, parsed.gammaValue},
                 {parsed.whiteBalanceId, parsed.whiteBalanceMin, parsed.whiteBalanceMax, parsed.whiteBalanceDefault,
-                        parsed.whiteBalance},
+                        parsed.whiteBalanceValue},
                 {parsed.sharpnessId, parsed.sharpnessMin, parsed.sharpnessMax, parsed.sharpnessDefault,
-                        parsed.sharpness},
-                {0, parsed.exposureMin, parsed.exposureMax, parsed.exposureDefault, parsed.exposure}};
+                        parsed.sharpnessValue},
+                {0, parsed.exposureMin, parsed.exposureMax, parsed.exposureDefault, parsed.exposureValue}};
     }
 
     /** Opens the preview screen on a camera at 1280x720, 20 fps, every control at default + 1. */
@@ -194,8 +194,8 @@ public class SettingScreensTest {
         SettingActivity screen = previewScreen(device);
         DeviceSettings parsed = screen.settings;
         assertEquals(resolutions, parsed.resolutions);
-        assertEquals(frameRates, parsed.frameRates.size());
-        assertEquals(20, parsed.frameRate);
+        assertEquals(frameRates, parsed.fpsList.size());
+        assertEquals(20, parsed.fps);
         // Device 1's page gives each control's id (its exposure is not read); device 2's page has no ids.
         int[][] controls = controlsOf(parsed);
         for (int i = 0; i < (device == 1 ? 7 : 8); i++) {
@@ -359,8 +359,8 @@ public class SettingScreensTest {
         parse.setAccessible(true);
         parse.invoke(preview, 1, page);
         assertEquals(3, preview.settings.resolutions.size());
-        assertEquals(30, preview.settings.frameRates.size());
-        assertEquals(15, preview.settings.frameRate);
+        assertEquals(30, preview.settings.fpsList.size());
+        assertEquals(15, preview.settings.fps);
 
         SettingNewActivity settings = newSettingsScreen(1);
         Method load = SettingNewActivity.class.getDeclaredMethod("loadSettings", int.class, String.class);
