@@ -179,28 +179,25 @@ public class FpsActivity extends AppCompatActivity {
     public class ApplyFpsTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... samUrls) {
+        protected String doInBackground(String... urls) {
 
             Request request;
-            String protocol = "";
             String url = null;
 
 
             // fpsIndex is a resolution-list index, sent as video_idx_sel. Type 1 sends fps twice,
             // as video_frame and video_frame_sel.
             if (deviceType == 1) {
-                protocol = "http://";
-                url = protocol + MjpegActivity.CAMERA_HOST + "/apply.cgi?submit_button=wizardvideo&video_idx=&video_frame=";
+                url = "http://" + MjpegActivity.CAMERA_HOST + "/apply.cgi?submit_button=wizardvideo&video_idx=&video_frame=";
                 url += fps + "&action=video_frame&video_idx_sel=" + fpsIndex + "&video_frame_sel=" + fps;
             } else if (deviceType == 2) {
-                protocol = "http://";
-                url = protocol + MjpegActivity.CAMERA_HOST + "/camera_control.cgi?loginuse=admin&loginpas=admin&param=6&value=";
+                url = "http://" + MjpegActivity.CAMERA_HOST + "/camera_control.cgi?loginuse=admin&loginpas=admin&param=6&value=";
                 url += fps;
             }
 
-            String sscredential = Credentials.basic("admin", "admin");
+            String credential = Credentials.basic("admin", "admin");
             Request.Builder reqBuilder = new Request.Builder();
-            reqBuilder.addHeader("Authorization", sscredential);
+            reqBuilder.addHeader("Authorization", credential);
             reqBuilder.url(url);
             reqBuilder.get();
             request = reqBuilder.build();
@@ -211,13 +208,13 @@ public class FpsActivity extends AppCompatActivity {
             // dismissal.
             client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onResponse(Call arg0, Response arg1) {
-                    arg1.close();
+                public void onResponse(Call call, Response response) {
+                    response.close();
                     handler.postDelayed(dismissRunnable, 5000);
                 }
 
                 @Override
-                public void onFailure(Call arg0, IOException arg1) {
+                public void onFailure(Call call, IOException e) {
                     handler.postDelayed(dismissRunnable, 5000);
                 }
             });
