@@ -1163,19 +1163,19 @@ public class SettingActivity extends AppCompatActivity {
                     if (!folderSavePath.exists()) {
                         folderSavePath.mkdirs();
                     }
-                    File[] fieldList1 = new File(imagePath).listFiles(); // 全てのファイル及びディレクトリーを呼び出し
-                    for ( int i = 0; i < fieldList1.length ; i++) {
-                        if (fieldList1[i].isFile()) {
+                    File[] imageFiles = new File(imagePath).listFiles(); // 全てのファイル及びディレクトリーを呼び出し
+                    for ( int i = 0; i < imageFiles.length ; i++) {
+                        if (imageFiles[i].isFile()) {
                             try {
-                                copyFile(fieldList1[i], new File(imageSavePath + fieldList1[i].getName()));
+                                copyFile(imageFiles[i], new File(imageSavePath + imageFiles[i].getName()));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 copied = false;
                             }
                         }
-                        if (fieldList1[i].isDirectory()) {
-                            String oldLocation = imagePath + File.separator + fieldList1[i].getName();
-                            String newLocation = imageSavePath + File.separator + fieldList1[i].getName();
+                        if (imageFiles[i].isDirectory()) {
+                            String oldLocation = imagePath + File.separator + imageFiles[i].getName();
+                            String newLocation = imageSavePath + File.separator + imageFiles[i].getName();
                             try {
                                 copyDirectory(oldLocation, newLocation);
                             } catch (IOException e) {
@@ -1190,19 +1190,19 @@ public class SettingActivity extends AppCompatActivity {
                         saveFolderSavePath.mkdirs();
                     }
 
-                    File[] fieldList2 = new File(savedPath).listFiles(); // 全てのファイル及びディレクトリーを呼び出し
-                    for ( int i = 0; i < fieldList2.length ; i++) {
-                        if (fieldList2[i].isFile()) {
+                    File[] savedFiles = new File(savedPath).listFiles(); // 全てのファイル及びディレクトリーを呼び出し
+                    for ( int i = 0; i < savedFiles.length ; i++) {
+                        if (savedFiles[i].isFile()) {
                             try {
-                                copyFile(fieldList2[i], new File(savedSavePath + fieldList2[i].getName()));
+                                copyFile(savedFiles[i], new File(savedSavePath + savedFiles[i].getName()));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 copied = false;
                             }
                         }
-                        if (fieldList2[i].isDirectory()) {
-                            String oldLocation = savedPath + File.separator + fieldList2[i].getName();
-                            String newLocation = savedSavePath + File.separator + fieldList2[i].getName();
+                        if (savedFiles[i].isDirectory()) {
+                            String oldLocation = savedPath + File.separator + savedFiles[i].getName();
+                            String newLocation = savedSavePath + File.separator + savedFiles[i].getName();
 
                             try {
                                 copyDirectory(oldLocation, newLocation);
