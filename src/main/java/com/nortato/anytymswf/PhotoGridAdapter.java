@@ -34,24 +34,24 @@ public class PhotoGridAdapter extends BaseAdapter
 	
 	public ArrayList<PhotoItem> getSelectedItems()
 	{
-		ArrayList<PhotoItem> rv = new ArrayList<PhotoItem>();
+		ArrayList<PhotoItem> selected = new ArrayList<PhotoItem>();
 		
 		for ( int i = 0; i < items.size(); i++ ) 
 		{
 			if ( items.get(i).selected ) 
-				rv.add(items.get(i));
+				selected.add(items.get(i));
 		}
 		
-		return rv;
+		return selected;
 	}
 	
 	public void toggleSelection(View v, int idx)
 	{
-		items.get(idx).selected = items.get(idx).selected? false : true;
+		items.get(idx).selected = !items.get(idx).selected;
 	
-		GalleryViewHolder h = (GalleryViewHolder)v.getTag();
+		GalleryViewHolder holder = (GalleryViewHolder)v.getTag();
 		
-		h.selectedMark.setSelected(items.get(idx).selected);
+		holder.selectedMark.setSelected(items.get(idx).selected);
 	}
 	
 	public void setItems(ArrayList<PhotoItem> items)
