@@ -21,8 +21,8 @@ public class CalibrationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration);
         prefs = this.getSharedPreferences("HiviewPlus3Preferences", Context.MODE_PRIVATE);
-        // Falls back to 2 when nothing is saved yet. Line 45 writes the same "nactualLength" key,
-        // so both must be renamed together.
+        // Falls back to 2 when nothing is saved yet. SaveClickListener writes the same
+        // "nactualLength" key, so both must be renamed together.
         actualLength = prefs.getFloat("nactualLength",2);
         lengthText = findViewById(R.id.calibration_edit_set);
         lengthText.setText(String.valueOf(actualLength));
