@@ -85,20 +85,20 @@ public class MjpegInputStream extends DataInputStream {
         }
     }
     private int searchMarkerFromEstimate(DataInputStream in, byte[] marker) throws IOException{
-        int nStart1 = frameSize/2;
-        int nTotalScan = frameSize*3/2;
+        int nScanStart = frameSize/2;
+        int nScanEnd = frameSize*3/2;
 
         reset();
-        skipBytes(headerOffset + nStart1);
+        skipBytes(headerOffset + nScanStart);
         int idxScan = 0;
 
-        for ( int i = 0; i < nTotalScan - nStart1; i++ )
+        for ( int i = 0; i < nScanEnd - nScanStart; i++ )
         {
             if ( (byte)in.readUnsignedByte() == marker[idxScan])
             {
                 idxScan++;
                 if ( idxScan == marker.length )
-                    return headerOffset + nStart1 + i + 1;
+                    return headerOffset + nScanStart + i + 1;
             }
             else
             {
@@ -163,26 +163,26 @@ public class MjpegInputStream extends DataInputStream {
         headerOffset = nHeaderOffset;
         readFully(headerBytes);
 
-        int headerEnd = -1;
+        int frameLength = -1;
 
         try {
-            headerEnd = parseFrameLength(headerBytes);
+            frameLength = parseFrameLength(headerBytes);
         } catch (NumberFormatException e) {
-            headerEnd = searchMarkerFromEstimate(this, jpegEndMarker);
-            if (headerEnd < 0) {
+            frameLength = searchMarkerFromEstimate(this, jpegEndMarker);
+            if (frameLength < 0) {
                 reset();
-                headerEnd = indexOfMarker(this, jpegEndMarker);
+                frameLength = indexOfMarker(this, jpegEndMarker);
             }
             // Both searches count from the mark, so the frame's length leaves out the header.
-            headerEnd -= nHeaderOffset;
+            frameLength -= nHeaderOffset;
         } catch (IllegalArgumentException e) {
-            headerEnd = searchMarkerFromEstimate(this,jpegEndMarker);
-            if (headerEnd < 0) {
+            frameLength = searchMarkerFromEstimate(this,jpegEndMarker);
+            if (frameLength < 0) {
                 reset();
-                headerEnd = indexOfMarker(this, jpegEndMarker);
+                frameLength = indexOfMarker(this, jpegEndMarker);
             }
             // Both searches count from the mark, so the frame's length leaves out the header.
-            headerEnd -= nHeaderOffset;
+            frameLength -= nHeaderOffset;
         }
         catch (IOException e)
         {
@@ -190,7 +190,7 @@ public class MjpegInputStream extends DataInputStream {
             return null;
         }
 
-        frameSize = headerEnd;
+        frameSize = frameLength;
 
         reset();
 
