@@ -46,7 +46,7 @@ import camera.CameraStandIn;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-/** The live view (L1 to L6), the camera's web page (N10) and the MJPEG reader. */
+/** The live view, the camera's web page and the MJPEG reader. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     private CameraStandIn camera;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The measure screen's jobs (M1 to M11) on a captured 640×480 frame, and the rules they rest on. */
+/** The measure screen's jobs on a captured 640×480 frame, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureActivityTest {
     private static final int LINE = 1, CIRCLE = 2, ANGLE = 3, RECTANGLE = 4, TEXT = 5;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The settings list (N1), its simple editors (N4 to N8) and the calibration length (C1). */
+/** The settings list, its simple editors and the calibration length. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingEditorsTest {
 

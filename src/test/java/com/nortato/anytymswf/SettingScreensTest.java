@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Resolution (N2), frame rate (N3), the settings menus (N9, S3) and the old settings screen (S1, S2). */
+/** Resolution, frame rate, the settings menus and the old settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
     /** The stand-in's picture controls: id, min, max, default. Tests set each value to default + 1. */
