@@ -455,13 +455,13 @@ public class SettingNewActivity extends AppCompatActivity {
         // Example: ".../0/Android/data/pkg/files" starts at ".../0/Android/data/pkg" and climbs
         // while the path still contains "/Android", ending at ".../0". The result is the shared
         // storage root above the app-specific directory.
-        File temp = this.getExternalFilesDir(null);
-        File temp2 = Objects.requireNonNull(temp).getParentFile();
-        while(Objects.requireNonNull(Objects.requireNonNull(temp2).getAbsolutePath()).contains("/Android") ){
-            temp2 = Objects.requireNonNull(temp2).getParentFile();
+        File filesDir = this.getExternalFilesDir(null);
+        File parent = Objects.requireNonNull(filesDir).getParentFile();
+        while(Objects.requireNonNull(parent).getAbsolutePath().contains("/Android") ){
+            parent = parent.getParentFile();
         }
 
-        return Objects.requireNonNull(Objects.requireNonNull(temp2)).getAbsolutePath();
+        return Objects.requireNonNull(parent).getAbsolutePath();
     }
 
 
