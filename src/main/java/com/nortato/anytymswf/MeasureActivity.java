@@ -1083,8 +1083,8 @@ public class MeasureActivity extends Activity {
         }
         // Distances in bitmap pixels are multiplied by these before conversion. Calibration used
         // the same scaling, so changing them changes every reading in proportion.
-        scaleX = (float) w/imageWidth;
-        scaleY = (float) h/imageHeight;
+        scaleX = w/imageWidth;
+        scaleY = h/imageHeight;
         imageRect = new Rect();
         // The source and destination rects both cover the whole bitmap, so redraw copies it 1:1.
         imageRect.left = 0;
