@@ -330,12 +330,12 @@ public class SettingNewActivity extends AppCompatActivity {
                 String myImagePath = getExternalPath() + "/3RAnytyImage/";
                 String mySavedPath = getExternalPath() + "/3RAnytySavedPath/";
 
-                File f1 = new File(imagePath);
-                File f2 = new File(savedPath);
+                File imageFolder = new File(imagePath);
+                File savedFolder = new File(savedPath);
 
 
                 // Both source folders must exist. If either one is missing, nothing is copied.
-                if (f1.exists() && f2.exists()) {
+                if (imageFolder.exists() && savedFolder.exists()) {
 
                     // The dialog click already runs on the UI thread, so this posts the progress
                     // dialog right away.
@@ -352,10 +352,10 @@ public class SettingNewActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             boolean copied = true;
-                            File inFolder;
-                            inFolder = new File(myImagePath);
-                            if (!inFolder.exists()) {
-                                inFolder.mkdirs();
+                            File destFolder;
+                            destFolder = new File(myImagePath);
+                            if (!destFolder.exists()) {
+                                destFolder.mkdirs();
                             }
 
                             File[] filesInFolder = new File(imagePath).listFiles();
@@ -387,9 +387,9 @@ public class SettingNewActivity extends AppCompatActivity {
                                 }
                             }
 
-                            inFolder = new File(mySavedPath);
-                            if (!inFolder.exists()) {
-                                inFolder.mkdirs();
+                            destFolder = new File(mySavedPath);
+                            if (!destFolder.exists()) {
+                                destFolder.mkdirs();
                             }
 
                             filesInFolder = new File(savedPath).listFiles();
