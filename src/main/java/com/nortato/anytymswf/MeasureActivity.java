@@ -1055,10 +1055,10 @@ public class MeasureActivity extends Activity {
         });
         Intent intent = getIntent();
         if (intent != null){
-            // A "bitmap" extra holding encoded image bytes is required. If it is absent, bis is
+            // A "bitmap" extra holding encoded image bytes is required. If it is absent, jpeg is
             // null and this line throws.
-            byte[] bis = intent.getByteArrayExtra("bitmap");
-            bitmap = BitmapFactory.decodeByteArray(bis, 0, bis.length);
+            byte[] jpeg = intent.getByteArrayExtra("bitmap");
+            bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         }
         imageView = findViewById(R.id.measureview);
         imageView.setImageBitmap(bitmap);
